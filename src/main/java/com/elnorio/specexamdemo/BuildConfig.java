@@ -1,0 +1,5 @@
+package com.elnorio.specexamdemo;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
