@@ -96,7 +96,7 @@ public class AbcdeApp extends Application {
 			@Override
 			public Drawable getDrawable(String source) {
 				int path = getDrawableByName(source);
-				Drawable d = AbcdeApp.getDrawable(path);
+				Drawable d = AbcdeApp.getDrawableById(path);
 				
 				d.setBounds(0,0,d.getIntrinsicWidth(),d.getIntrinsicHeight());
 				
@@ -147,7 +147,7 @@ public class AbcdeApp extends Application {
 		return getResource(name,"drawable");
 	}
 	
-	public static Drawable getDrawable(int id) {
+	public static Drawable getDrawableById(int id) {
 		return mContext.getResources().getDrawable(id);
 	}
 	

@@ -120,7 +120,7 @@ public class FinderActivity extends BaseActivity implements AdapterView.OnItemCl
     
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
-        Class<?> c=PQActivity.class;
+        Class c=PQActivity.class;
         Question q=(Question)qca.getItem(position);
         Intent ii=prepareIntent(this,c,"","cat",q.category,"qid",q.id);
         startActivity(ii);

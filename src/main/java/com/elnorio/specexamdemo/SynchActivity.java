@@ -12,6 +12,7 @@ import com.elnorio.abcde.BaseActivity;
 import com.elnorio.abcde.dialogs.DialogFactory;
 import com.elnorio.abcde.services.auth.AuthService;
 import com.elnorio.abcde.services.rpc.RPCService;
+import com.elnorio.abcde.services.rpc.RPCService.RPCFinished;
 import com.elnorio.abcde.utils.Pinger;
 import com.squareup.otto.Subscribe;
 
