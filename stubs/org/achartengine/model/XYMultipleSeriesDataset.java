@@ -1,0 +1,20 @@
+/*
+ * Stand-in for AChartEngine (a chart renderer, not served by any registry): 
+ * the series of a line chart.
+ */
+package org.achartengine.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class XYMultipleSeriesDataset {
+	private final List<XYSeries> series = new ArrayList<XYSeries>();
+
+	public void addSeries(XYSeries s) { series.add(s); }
+
+	public void removeSeries(int index) { series.remove(index); }
+
+	public int getSeriesCount() { return series.size(); }
+
+	public XYSeries getSeriesAt(int index) { return series.get(index); }
+}
