@@ -11,22 +11,19 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
 /**
- * Starts the app under Robolectric (README: mvn test -Dtest=Launcher): opens the launcher
+ * Starts the app under Robolectric (README: mvn test -Dtest=Launcher -Dquiet=false): opens the launcher
  * activity that the manifest names, lets the question import finish, prints the home screen's
  * rows and saves a screenshot to target/home.png. Left out of the normal test run.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Launcher {
+public class Launcher extends AppTest {
 
 	@Test
 	public void start() throws Exception {
@@ -38,7 +35,7 @@ public class Launcher {
 		Class<? extends ExamActivity> cls = Class.forName(launcher.activityInfo.name).asSubclass(ExamActivity.class);
 		ExamActivity a = Robolectric.buildActivity(cls, main).setup().get();
 		ViewSwitcher switcher = (ViewSwitcher) a.findViewById(R.id.main_switcher);
-		Robo.until(() -> switcher.getDisplayedChild() == 1);
+		until(() -> switcher.getDisplayedChild() == 1);
 		ListView list = (ListView) a.findViewById(R.id.main_list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			TextView row = (TextView) list.getAdapter().getView(i, null, list);
