@@ -53,6 +53,7 @@ public class SettingsActivity extends PrefActivity {
 		// Sets every title at startup. "stats_allow" and "stats_anonymous" match no branch in
 		// propertyChanged, so they change nothing.
 		propertyChanged(ps,sharedPreferences,"question_delay");
+		propertyChanged(ps,sharedPreferences,"question_click");
 		propertyChanged(ps,sharedPreferences,"stats_allow");
 		propertyChanged(ps,sharedPreferences,"stats_name");
 		propertyChanged(ps,sharedPreferences,"stats_pname");
