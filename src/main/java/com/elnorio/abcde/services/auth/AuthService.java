@@ -566,6 +566,8 @@ public class AuthService extends IntentService {
 	public static void Permission(Context ctx,int msg) {
 		Intent ii=new Intent (ctx,AuthService.class);		
 		ii.putExtra(AUTH_CODE, msg);
+		// Only Google asks the user's permission (getGoogleToken), so the result is for its token.
+		ii.putExtra(AUTH_ACCOUNT, new int[]{AuthToken.GOOGLE});
 		ctx.startService(ii);
 	}
 	
