@@ -48,12 +48,11 @@ public abstract class RpcServer extends NanoHTTPD {
 		try {
 			Map<String, String> files = new HashMap<String, String>();
 			session.parseBody(files);
-			Map<String, String> fields = session.getParms();
-			JsonObject call = JsonParser.parseString(fields.get("jrpc")).getAsJsonObject();
+			JsonObject call = JsonParser.parseString(field(session, files, "jrpc")).getAsJsonObject();
 			reply.put("id", call.get("id").getAsInt());
-			String token = fields.get("token");
+			String token = field(session, files, "token");
 			String account = token == null ? null : JsonParser.parseString(token).getAsJsonObject().get("account").getAsString();
-			String file = files.containsKey("file") ? new String(Files.readAllBytes(Paths.get(files.get("file"))), StandardCharsets.UTF_8) : null;
+			String file = field(session, files, "file");
 			JsonObject params = call.has("params") && call.get("params").isJsonObject() ? call.getAsJsonObject("params") : new JsonObject();
 			synchronized (this) {
 				reply.put("result", handle(call.get("method").getAsString(), params, account, file));
@@ -62,6 +61,12 @@ public abstract class RpcServer extends NanoHTTPD {
 			reply.put("error", String.valueOf(e.getMessage()));
 		}
 		return newFixedLengthResponse(Response.Status.OK, "application/json", gson.toJson(reply));
+	}
+
+	/** A form field, or a multipart part (NanoHTTPD keeps a part with a content type as a file). */
+	private static String field(IHTTPSession session, Map<String, String> files, String name) throws IOException {
+		if (files.containsKey(name)) return new String(Files.readAllBytes(Paths.get(files.get(name))), StandardCharsets.UTF_8);
+		return session.getParms().get(name);
 	}
 
 	/** Starts the stats server and the sync server on the ports given (default 8081 and 8082). */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +17,13 @@ import android.util.SparseArray;
 
 import com.elnorio.abcde.Abcde;
 import com.elnorio.abcde.net.Params;
+import com.elnorio.abcde.services.auth.AccountFetcher;
 import com.elnorio.abcde.services.auth.AuthService;
+import com.elnorio.abcde.services.auth.AuthToken;
+import com.elnorio.abcde.services.social.SocialService;
+import com.facebook.Session;
+import com.google.android.gms.auth.GoogleAuthUtil;
+import com.squareup.otto.Subscribe;
 import com.elnorio.abcde.services.rpc.JsonRPC;
 import com.elnorio.specexamdemo.server.StatsServer;
 import com.elnorio.specexamdemo.server.SynchServer;
@@ -27,7 +34,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -53,6 +65,7 @@ public class OnlineTest extends AppTest {
 		Field queue = AuthService.class.getDeclaredField("authIntents");
 		queue.setAccessible(true);
 		((List<?>) queue.get(null)).clear();
+		Session.setActiveSession(null);
 	}
 
 	@After
@@ -138,5 +151,216 @@ public class OnlineTest extends AppTest {
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
 		finishTest(7, true, false);
 		assertEquals("Rete assente", ShadowToast.getTextOfLatestToast());
+	}
+
+	static void send(String account, String name, int type, int correct, int errors, int[] cats, int[] ids, int[] ans) {
+		com.elnorio.specexamdemo.Test t = new com.elnorio.specexamdemo.Test();
+		t.type = type;
+		t.correct = correct;
+		t.errors = errors;
+		t.categories = cats;
+		t.ids = ids;
+		t.ans = ans;
+		Params post = Params.genParams().put("token", "{\"token\":\"t\",\"type\":1,\"account\":\"" + account + "\"}");
+		assertNull(new JsonRPC(StatsService.url, post).call("send", 100, Params.genParams().put("test", t).put("name", name)).error);
+	}
+
+	static String shown(android.view.View page, int id) { return ((TextView) page.findViewById(id)).getText().toString(); }
+
+	@Test
+	public void onlinePagesShowTheirStatReloadAndOpenAQuestion() {
+		addAccount(GOOGLE);
+		send("anna@gmail.com", "Anna", 0, 50, 4, new int[] { 55 }, new int[] { 9 }, new int[] { 0 });
+		send(GOOGLE.name, "Mario", 0, 40, 0, new int[] { 3 }, new int[] { 7 }, new int[] { -1 });
+		ActivityController<ExamActivity> home = home();
+		clickRow(home.get(), R.id.main_list, 3);
+		ActivityController<StatsActivity> c = follow(home, StatsActivity.class);
+		serve();
+		ViewSwitcher best = find(c.get().getFragment("online0").getView(), ViewSwitcher.class);
+		assertEquals(1, best.getDisplayedChild());
+		assertEquals("Migliori simulazioni", shown(best, R.id.the_stat_title));
+		assertEquals("In classifica sei il n° 2", shown(best, R.id.the_user_stat));
+		ListView rows = (ListView) best.findViewById(R.id.online_list);
+		assertEquals(2, rows.getAdapter().getCount());
+		assertEquals("Anna", shown(rows.getAdapter().getView(0, null, rows), R.id.title));
+		assertEquals("49", shown(rows.getAdapter().getView(0, null, rows), R.id.the_stat));
+
+		send("luca@gmail.com", "Luca", 0, 60, 0, new int[] { 1 }, new int[] { 1 }, new int[] { 1 });
+		shadowOf(c.get()).clickMenuItem(R.id.menu_net);
+		serve();
+		assertEquals(3, rows.getAdapter().getCount());
+		assertEquals("In classifica sei il n° 3", shown(best, R.id.the_user_stat));
+
+		android.view.View left = c.get().getFragment("online1").getView();
+		ListView questions = (ListView) left.findViewById(R.id.online_list);
+		assertEquals(DB.categories[3] + " - N° 7", shown(questions.getAdapter().getView(0, null, questions), R.id.title));
+		questions.performItemClick(null, 0, 0);
+		Intent open = shadowOf(c.get()).getNextStartedActivity();
+		assertEquals(PQActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("3", open.getStringExtra("cat"));
+		assertEquals("7", open.getStringExtra("qid"));
+
+		stats.stop();
+		shadowOf(c.get()).clickMenuItem(R.id.menu_net);
+		serve();
+		assertEquals(0, best.getDisplayedChild());
+		assertEquals("Errore di connessione...", shown(best, R.id.online_msg));
+	}
+
+	static final Params MARIO = Params.genParams().put("token", "{\"token\":\"t\",\"type\":1,\"account\":\"" + GOOGLE.name + "\"}");
+
+	/** Another device of the same user puts its progress on the sync server. */
+	static void putFromElsewhere(String progress) throws Exception {
+		java.io.File f = java.io.File.createTempFile("synch", ".db");
+		java.nio.file.Files.write(f.toPath(), progress.getBytes());
+		assertNull(new JsonRPC(SynchService.url, MARIO).call("put", 202, Params.genParams(), "file", f).error);
+	}
+
+	@Test
+	public void theDemoEditionDoesNotSynchronise() {
+		addAccount(GOOGLE);
+		ActivityController<ExamActivity> home = home();
+		shadowOf(home.get()).clickMenuItem(R.id.menu_synch);
+		follow(home, SynchActivity.class);
+		assertEquals(App.getContext().getString(R.string.synch_demo_msg), ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+		assertNull(shadowOf(app()).getNextStartedService());
+	}
+
+	@Test
+	public void syncPutsAndGetsTheProgress() throws Exception {
+		addAccount(GOOGLE);
+		App.demo = false;
+		ActivityController<ExamActivity> home = home();
+		serve();
+		shadowOf(home.get()).clickMenuItem(R.id.menu_synch);
+		ActivityController<SynchActivity> c = follow(home, SynchActivity.class);
+		serve();
+		SynchActivity a = c.get();
+		assertEquals("Codice -1", PracticeJobsTest.text(a, R.id.synch_snum));
+		assertEquals("Codice -1", PracticeJobsTest.text(a, R.id.synch_num));
+		assertEquals("Dati non sincronizzati", PracticeJobsTest.text(a, R.id.synch_msg));
+		a.findViewById(R.id.synch_put).performClick();
+		serve();
+		until(() -> "Sincronizzazione riuscita".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Dati sincronizzati", PracticeJobsTest.text(a, R.id.synch_msg));
+		assertEquals("Codice 0", PracticeJobsTest.text(a, R.id.synch_snum));
+		assertEquals(Boolean.TRUE, App.permaLoad("synch_synched", Boolean.class));
+
+		String progress = new String(java.nio.file.Files.readAllBytes(DB.generateSynch().toPath()));
+		putFromElsewhere("5,1,900,1" + progress.substring("0,0,0,0".length()));
+		c.pause().resume();
+		serve();
+		assertEquals("Il server ha dati più aggiornati", PracticeJobsTest.text(a, R.id.synch_msg));
+		a.findViewById(R.id.synch_get).performClick();
+		serve();
+		until(() -> DB.get(0, 1).answered == 5);
+		assertEquals(1, DB.get(0, 1).starred);
+
+		putFromElsewhere("1,2,3");
+		c.pause().resume();
+		serve();
+		a.findViewById(R.id.synch_get).performClick();
+		serve();
+		until(() -> "Sincronizzazione non riuscita".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void theStartupCheckTellsWhenTheServerDiffers() throws Exception {
+		addAccount(GOOGLE);
+		App.demo = false;
+		App.permaSave("synch_num", 0L);
+		App.permaSave("synch_synched", true);
+		putFromElsewhere("1");
+		putFromElsewhere("2");
+		home();
+		serve();
+		assertEquals("Sincronizzazione Database", shadowOf(dialog()).getTitle().toString());
+	}
+
+	static Intent rpc(String method) { return new Intent(app(), StatsService.class).putExtra("method", method); }
+
+	/** Runs the services started until the one given starts, which is returned unrun. */
+	static Intent serveUntil(Intent expected) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			idle();
+			Intent i = shadowOf(app()).getNextStartedService();
+			if (i == expected) return i;
+			if (i != null) run(i);
+			else try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+		}
+		throw new AssertionError("not started: " + expected);
+	}
+
+	@Test
+	public void aGoogleAccountGetsATokenAndStartsTheQueuedCall() {
+		AuthService.startService(app(), rpc("none"));
+		assertNull(shadowOf(app()).getNextStartedService());
+		addAccount(GOOGLE);
+		Intent call = rpc("get");
+		AuthService.startService(app(), call);
+		serveUntil(call);
+		AuthToken token = AuthService.getToken();
+		assertEquals(GOOGLE.name, token.account.name);
+		String old = token.token;
+		assertTrue(old.startsWith("g-"));
+		AuthService.Invalidate(app(), AuthToken.GOOGLE);
+		AuthService.Authenticate(app());
+		serve();
+		assertTrue(!old.equals(AuthService.getToken().token));
+	}
+
+	@Test
+	public void aTokenNeedingPermissionAsksTheUserAndTakesTheAnswer() {
+		addAccount(GOOGLE);
+		InfoActivity a = Robolectric.buildActivity(InfoActivity.class).setup().get();
+		int[] results = { Activity.RESULT_OK, Activity.RESULT_CANCELED, Activity.RESULT_OK };
+		Intent[] data = { new Intent(), new Intent(), null };
+		int[] errors = { AuthToken.NONE, AuthToken.NOT_GRANTED, AuthToken.IO_ERROR };
+		for (int i = 0; i < 3; i++) {
+			GoogleAuthUtil.askPermission.add(GOOGLE.name);
+			Intent call = rpc("get");
+			AuthService.startService(a, call);
+			until(() -> { serveOne(); return shadowOf(a).peekNextStartedActivityForResult() != null; });
+			ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+			assertEquals(AuthService.AuthMessage.AUTH_ASK_PERMISSION, asked.requestCode);
+			shadowOf(a).receiveResult(asked.intent, results[i], data[i]);
+			serveUntil(call);
+			assertEquals(errors[i], AuthService.getToken(AuthToken.GOOGLE).error);
+		}
+	}
+
+	static void serveOne() {
+		Intent i = shadowOf(app()).getNextStartedService();
+		if (i != null) run(i);
+	}
+
+	/** Collects what SocialService reports on the bus. */
+	public static class Pings {
+		final List<SocialService.SocialServicePing> got = new java.util.ArrayList<>();
+
+		@Subscribe
+		public void ping(SocialService.SocialServicePing p) { got.add(p); }
+	}
+
+	@Test
+	public void facebookLoginGoesThroughTheActivityAndSocialPostsReportBack() {
+		addAccount(new Account("mario.rossi", AccountFetcher.FACEBOOK));
+		InfoActivity a = Robolectric.buildActivity(InfoActivity.class).setup().get();
+		Pings pings = new Pings();
+		Abcde.bus().register(pings);
+		SocialService.SocialMessage msg = new SocialService.SocialMessage();
+		msg.setFacebookMessage(Params.genParams().put("message", "Ciao"));
+		run(new Intent(app(), SocialService.class).putExtra("msg", Abcde.gson().toJson(msg)));
+		assertTrue(pings.got.isEmpty());
+
+		Intent call = rpc("get");
+		AuthService.startService(a, call);
+		serveUntil(call);
+		assertTrue(Session.getActiveSession().isOpened());
+		assertEquals(Session.getActiveSession().getAccessToken(), AuthService.getToken().token);
+		SocialService.postSocialMessage(a, msg);
+		until(() -> { serveOne(); return !pings.got.isEmpty(); });
+		assertEquals(SocialService.SocialServicePing.IO_ERROR, pings.got.get(0).what);
 	}
 }
