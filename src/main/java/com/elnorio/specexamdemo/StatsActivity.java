@@ -343,12 +343,14 @@ public class StatsActivity extends BaseActivity{
 			s_errors.add(ss[2]);
 			s_passed.add(ss[3]);
 			s_score.add(ss[0]);
-			// Each step adds one fifth of the new value to the running value, so the values 10 and
-			// then 20 give 2 and then 6.
-			smc=((smc*windowSize)-0f+ss[1])/windowSize;
-			sme=((sme*windowSize)-0f+ss[2])/windowSize;
-			smp=((smp*windowSize)-0f+ss[3])/windowSize;
-			sms=((sms*windowSize)-0f+ss[0])/windowSize;
+			// Running mean of the last windowSize tests: the new value comes in and the one
+			// windowSize tests back goes out (none for the first ones, taken as 0), so the values
+			// 10 and then 20 give 2 and then 6.
+			float[] out=s_correct.size() > windowSize ? teststats.get(s_correct.size()-1-windowSize) : new float[4];
+			smc=((smc*windowSize)-out[1]+ss[1])/windowSize;
+			sme=((sme*windowSize)-out[2]+ss[2])/windowSize;
+			smp=((smp*windowSize)-out[3]+ss[3])/windowSize;
+			sms=((sms*windowSize)-out[0]+ss[0])/windowSize;
 			sm_correct.add(smc);
 			sm_errors.add(sme);
 			sm_passed.add(smp);
