@@ -45,7 +45,7 @@ public abstract class AppTest {
 		}
 	}
 
-	static void until(BooleanSupplier condition) {
+	public static void until(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 120000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -55,24 +55,24 @@ public abstract class AppTest {
 		}
 	}
 
-	static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+	public static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
 	/** The home screen once the question import has ended. */
-	static ActivityController<ExamActivity> home() {
+	public static ActivityController<ExamActivity> home() {
 		ActivityController<ExamActivity> c = Robolectric.buildActivity(ExamActivity.class).setup();
 		ViewSwitcher switcher = (ViewSwitcher) c.get().findViewById(R.id.main_switcher);
 		until(() -> switcher.getDisplayedChild() == 1);
 		return c;
 	}
 
-	static void clickRow(Activity a, int listId, int position) {
+	public static void clickRow(Activity a, int listId, int position) {
 		AbsListView list = (AbsListView) a.findViewById(listId);
 		list.performItemClick(null, position, position);
 		idle();
 	}
 
 	/** Starts the activity that from last started, pausing from as Android does. */
-	static <T extends Activity> ActivityController<T> follow(ActivityController<?> from, Class<T> cls) {
+	public static <T extends Activity> ActivityController<T> follow(ActivityController<?> from, Class<T> cls) {
 		Intent next = shadowOf(from.get()).getNextStartedActivity();
 		assertNotNull("no activity started", next);
 		assertTrue(next.getComponent().getClassName(), next.getComponent().getClassName().equals(cls.getName()));
@@ -83,19 +83,19 @@ public abstract class AppTest {
 		return c;
 	}
 
-	static AlertDialog dialog() {
+	public static AlertDialog dialog() {
 		idle();
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertNotNull("no dialog", d);
 		return (AlertDialog) d;
 	}
 
-	static void press(int which) {
+	public static void press(int which) {
 		dialog().getButton(which).performClick();
 		idle();
 	}
 
-	static <V extends View> V find(View root, Class<V> cls) {
+	public static <V extends View> V find(View root, Class<V> cls) {
 		if (cls.isInstance(root)) return cls.cast(root);
 		if (root instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
@@ -106,7 +106,7 @@ public abstract class AppTest {
 	}
 
 	/** Taps a row of the list or grid in the dialog shown. */
-	static void pick(int position) {
+	public static void pick(int position) {
 		AbsListView list = find(dialog().getWindow().getDecorView(), AbsListView.class);
 		list.performItemClick(null, position, position);
 		idle();

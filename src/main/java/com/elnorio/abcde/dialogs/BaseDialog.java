@@ -235,8 +235,9 @@ public class BaseDialog extends SherlockDialogFragment
 
 	public void onItemClick(AdapterView<?> parent, View view,int position, long id)
 	{
-    	// Stored as a view tag so getDialogResult can read it later.
-    	parent.setTag(R.id.selected_item, position);	
+    	// Stored as a view tag so getDialogResult can read it later: the position picked, or for a
+    	// number picker the number at that position.
+    	parent.setTag(R.id.selected_item, opts.pm != null ? parent.getItemAtPosition(position) : position);	
 		// Without an OK button a tap picks and closes at once; with one, the choice waits for OK.
 		if(opts.okbtn <= 0)
 		{

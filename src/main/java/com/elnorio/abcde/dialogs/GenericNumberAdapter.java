@@ -23,7 +23,10 @@ public class GenericNumberAdapter extends BaseAdapter
 	// Implement adapter methods
 	///////////////////////////////////////////////////////////////////////////
 	
-	public int getCount() { return (int)((pm.to - pm.from)/pm.step); }
+	/**
+	 * from to to inclusive, as the slider: from 1 to 5 step 1 gives 5 numbers.
+	 */
+	public int getCount() { return (int)((pm.to - pm.from)/pm.step) + 1; }
 	/**
 	 * Example: from 1, step 0.5, position 4 gives 3.0.
 	 */
