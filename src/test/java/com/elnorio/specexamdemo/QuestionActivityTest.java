@@ -12,6 +12,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
@@ -121,7 +123,13 @@ public class QuestionActivityTest extends AppTest {
 	@Test
 	public void starAndUnstarAreStoredWithTheQuestion() {
 		QuestionActivity a = range(home(), 6, 1, 3).get();
+		MenuBuilder menu = new MenuBuilder(a);
+		a.getSupportMenuInflater().inflate(R.menu.activity_question, menu);
+		a.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.menu_star_off).isVisible() && !menu.findItem(R.id.menu_star_on).isVisible());
 		shadowOf(a).clickMenuItem(R.id.menu_star_off);
+		a.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.menu_star_on).isVisible() && !menu.findItem(R.id.menu_star_off).isVisible());
 		answer(a, 1);
 		assertEquals(1, DB.get(55, 1).starred);
 		shadowOf(a).clickMenuItem(R.id.menu_star_off);

@@ -72,7 +72,8 @@ public class LocationService {
         double dist = 6371000*Math.sqrt(x*x + y*y);
         System.err.println("CONVERT: "+lat1+","+lon1+"-->"+lat2+","+lon2+" = "+x+"::"+y+"::"+dist);
         // For two identical points dist is 0, so both direction components come out as NaN.
-        double result[] = {dist, x/dist, y/dist};
+        // x and y are in radians and dist in metres, so the direction is scaled back to a unit one.
+        double result[] = {dist, 6371000*x/dist, 6371000*y/dist};
         return result;
     }
 
