@@ -58,7 +58,7 @@ public class LocationService {
         return n * Math.PI / 180.0;
     }
 
-    // Equirectangular approximation: returns {distance in metres, x / distance, y / distance}
+    // Equirectangular approximation: returns {distance in metres, east and north parts of the unit direction}
     public static double[] distanceFrom(double lat1, double lat2, double lon1, double lon2) {
         // Parameter order is lat1, lat2, lon1, lon2. Example: from 0,0 to 0,0.001 gives delx about
         // 1.745e-5 rad and a distance of about 111.2 m, returned as {111.2, 1, 0}.
