@@ -83,6 +83,12 @@ public abstract class AppTest {
 		return c;
 	}
 
+	/** The text of a TextView of the activity. */
+	public static String text(Activity a, int id) { return ((android.widget.TextView) a.findViewById(id)).getText().toString(); }
+
+	/** The message of the dialog shown. */
+	public static String message() { return ((android.widget.TextView) dialog().findViewById(android.R.id.message)).getText().toString(); }
+
 	public static AlertDialog dialog() {
 		idle();
 		Dialog d = ShadowDialog.getLatestDialog();

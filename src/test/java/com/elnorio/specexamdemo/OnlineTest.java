@@ -83,13 +83,8 @@ public class OnlineTest extends AppTest {
 		long quiet = System.currentTimeMillis() + 1500;
 		while (System.currentTimeMillis() < quiet) {
 			idle();
-			Intent i = shadowOf(app()).getNextStartedService();
-			if (i == null) {
-				try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-				continue;
-			}
-			run(i);
-			quiet = System.currentTimeMillis() + 1500;
+			if (serveOne()) quiet = System.currentTimeMillis() + 1500;
+			else try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
 		}
 	}
 
@@ -222,7 +217,7 @@ public class OnlineTest extends AppTest {
 		ActivityController<ExamActivity> home = home();
 		shadowOf(home.get()).clickMenuItem(R.id.menu_synch);
 		follow(home, SynchActivity.class);
-		assertEquals(App.getContext().getString(R.string.synch_demo_msg), ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+		assertEquals(App.getContext().getString(R.string.synch_demo_msg), message());
 		assertNull(shadowOf(app()).getNextStartedService());
 	}
 
@@ -236,21 +231,21 @@ public class OnlineTest extends AppTest {
 		ActivityController<SynchActivity> c = follow(home, SynchActivity.class);
 		serve();
 		SynchActivity a = c.get();
-		assertEquals("Codice -1", PracticeJobsTest.text(a, R.id.synch_snum));
-		assertEquals("Codice -1", PracticeJobsTest.text(a, R.id.synch_num));
-		assertEquals("Dati non sincronizzati", PracticeJobsTest.text(a, R.id.synch_msg));
+		assertEquals("Codice -1", text(a, R.id.synch_snum));
+		assertEquals("Codice -1", text(a, R.id.synch_num));
+		assertEquals("Dati non sincronizzati", text(a, R.id.synch_msg));
 		a.findViewById(R.id.synch_put).performClick();
 		serve();
 		until(() -> "Sincronizzazione riuscita".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("Dati sincronizzati", PracticeJobsTest.text(a, R.id.synch_msg));
-		assertEquals("Codice 0", PracticeJobsTest.text(a, R.id.synch_snum));
+		assertEquals("Dati sincronizzati", text(a, R.id.synch_msg));
+		assertEquals("Codice 0", text(a, R.id.synch_snum));
 		assertEquals(Boolean.TRUE, App.permaLoad("synch_synched", Boolean.class));
 
 		String progress = new String(java.nio.file.Files.readAllBytes(DB.generateSynch().toPath()));
 		putFromElsewhere("5,1,900,1" + progress.substring("0,0,0,0".length()));
 		c.pause().resume();
 		serve();
-		assertEquals("Il server ha dati più aggiornati", PracticeJobsTest.text(a, R.id.synch_msg));
+		assertEquals("Il server ha dati più aggiornati", text(a, R.id.synch_msg));
 		a.findViewById(R.id.synch_get).performClick();
 		serve();
 		until(() -> DB.get(0, 1).answered == 5);
@@ -330,9 +325,11 @@ public class OnlineTest extends AppTest {
 		}
 	}
 
-	static void serveOne() {
+	/** Runs the next service started, if any. */
+	static boolean serveOne() {
 		Intent i = shadowOf(app()).getNextStartedService();
 		if (i != null) run(i);
+		return i != null;
 	}
 
 	/** Collects what SocialService reports on the bus. */

@@ -22,10 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class PracticeJobsTest extends AppTest {
 
-	static String text(android.app.Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
-
-	static String message() { return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString(); }
-
 	@Test
 	@Config(qualifiers = "xlarge-land")
 	public void customTestPagesBuildTheirTestOrSayEmpty() {
@@ -126,7 +122,7 @@ public class PracticeJobsTest extends AppTest {
 		home.resume();
 		shadowOf(home.get()).clickMenuItem(R.id.menu_reset);
 		press(AlertDialog.BUTTON_POSITIVE);
-		until(() -> "Statistiche Azzerate".equals(((TextView) dialog().findViewById(android.R.id.message)).getText().toString()));
+		until(() -> "Statistiche Azzerate".equals(message()));
 		assertEquals(0, DB.get(55, 1).errors);
 		assertEquals(0, DB.get(55, 1).answered);
 		assertEquals(0, DB.getTestStats().size());

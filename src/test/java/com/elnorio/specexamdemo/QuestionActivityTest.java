@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
@@ -23,8 +22,6 @@ import java.util.List;
 import java.util.Set;
 
 public class QuestionActivityTest extends AppTest {
-
-	static TextView text(android.app.Activity a, int id) { return (TextView) a.findViewById(id); }
 
 	static View choice(QuestionActivity a, int position) { return a.findViewById(App.getId("qb_" + (position + 1))); }
 
@@ -66,11 +63,11 @@ public class QuestionActivityTest extends AppTest {
 		}
 		for (int i = 0; i < 60; i++) answer(a, i < 50 ? 1 : i < 58 ? 0 : -1);
 		assertEquals(1, ((ViewSwitcher) a.findViewById(R.id.q_switcher)).getDisplayedChild());
-		assertEquals("Superato!", text(a, R.id.res_sim).getText().toString());
-		assertEquals("Punteggio: 48.0", text(a, R.id.res_score).getText().toString());
-		assertEquals("83%", text(a, R.id.res_ok).getText().toString());
-		assertEquals("13%", text(a, R.id.res_ko).getText().toString());
-		assertEquals("3%", text(a, R.id.res_pass).getText().toString());
+		assertEquals("Superato!", text(a, R.id.res_sim));
+		assertEquals("Punteggio: 48.0", text(a, R.id.res_score));
+		assertEquals("83%", text(a, R.id.res_ok));
+		assertEquals("13%", text(a, R.id.res_ko));
+		assertEquals("3%", text(a, R.id.res_pass));
 		List<float[]> stats = DB.getTestStats();
 		assertEquals(1, stats.size());
 		assertEquals(48f, stats.get(0)[0], 0f);
@@ -80,20 +77,20 @@ public class QuestionActivityTest extends AppTest {
 	@Test
 	public void answeringMarksTheChoicesMovesTheCountersAndStoresProgress() {
 		QuestionActivity a = range(home(), 6, 1, 3).get();
-		assertEquals("1/3", text(a, R.id.q_1).getText().toString());
+		assertEquals("1/3", text(a, R.id.q_1));
 		Question q = a.test.question();
 		int wrong = (q.getCorrect() + 1) % 5;
 		choice(a, wrong).performClick();
 		assertEquals(R.drawable.b3p, background(choice(a, wrong)));
 		assertEquals(R.drawable.b4p, background(choice(a, q.getCorrect())));
-		assertEquals("Q: 1/1", text(a, R.id.q_4).getText().toString());
-		assertEquals("1/3", text(a, R.id.q_1).getText().toString());
+		assertEquals("Q: 1/1", text(a, R.id.q_4));
+		assertEquals("1/3", text(a, R.id.q_1));
 		Question stored = DB.get(55, 1);
 		assertEquals(1, stored.answered);
 		assertEquals(1, stored.errors);
 		choice(a, 0).performClick();
-		assertEquals("2/3", text(a, R.id.q_1).getText().toString());
-		assertEquals("E: 1 C:0", text(a, R.id.q_2).getText().toString());
+		assertEquals("2/3", text(a, R.id.q_1));
+		assertEquals("E: 1 C:0", text(a, R.id.q_2));
 	}
 
 	@Test
@@ -103,9 +100,9 @@ public class QuestionActivityTest extends AppTest {
 		QuestionActivity a = range(home(), 6, 1, 3).get();
 		choice(a, a.test.question().getCorrect()).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
-		assertEquals("1/3", text(a, R.id.q_1).getText().toString());
+		assertEquals("1/3", text(a, R.id.q_1));
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		assertEquals("2/3", text(a, R.id.q_1).getText().toString());
+		assertEquals("2/3", text(a, R.id.q_1));
 	}
 
 	@Test
@@ -115,9 +112,9 @@ public class QuestionActivityTest extends AppTest {
 		shadowOf(a).clickMenuItem(R.id.menu_next);
 		assertEquals(R.drawable.b4p, background(choice(a, q.getCorrect())));
 		assertEquals(1, a.test.passed);
-		assertEquals("1/3", text(a, R.id.q_1).getText().toString());
+		assertEquals("1/3", text(a, R.id.q_1));
 		shadowOf(a).clickMenuItem(R.id.menu_next);
-		assertEquals("2/3", text(a, R.id.q_1).getText().toString());
+		assertEquals("2/3", text(a, R.id.q_1));
 	}
 
 	@Test
@@ -149,7 +146,7 @@ public class QuestionActivityTest extends AppTest {
 		clickRow(home.get(), R.id.main_list, 6);
 		press(AlertDialog.BUTTON_POSITIVE);
 		QuestionActivity again = follow(home, QuestionActivity.class).get();
-		assertEquals("2/5", text(again, R.id.q_1).getText().toString());
+		assertEquals("2/5", text(again, R.id.q_1));
 		assertEquals(11, again.test.question().id);
 		again.onBackPressed();
 		home.resume();
@@ -184,13 +181,13 @@ public class QuestionActivityTest extends AppTest {
 		answer(a, 1);
 		a.findViewById(R.id.rev_btn).performClick();
 		RevActivity r = org.robolectric.Robolectric.buildActivity(RevActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
-		assertEquals(first.question, text(r, R.id.qb_0).getText().toString());
+		assertEquals(first.question, text(r, R.id.qb_0));
 		assertEquals(R.drawable.b4p, background(r.findViewById(App.getId("qb_" + (first.getCorrect() + 1)))));
 		assertEquals(R.drawable.b3p, background(r.findViewById(App.getId("qb_" + ((first.getCorrect() + 1) % 5 + 1)))));
 		shadowOf(r).clickMenuItem(R.id.menu_prev);
-		assertEquals(DB.get(55, 3).question, text(r, R.id.qb_0).getText().toString());
+		assertEquals(DB.get(55, 3).question, text(r, R.id.qb_0));
 		shadowOf(r).clickMenuItem(R.id.menu_next);
-		assertEquals(first.question, text(r, R.id.qb_0).getText().toString());
+		assertEquals(first.question, text(r, R.id.qb_0));
 	}
 
 	@Test
@@ -201,7 +198,7 @@ public class QuestionActivityTest extends AppTest {
 		ActivityController<QuestionActivity> all = follow(c, QuestionActivity.class);
 		var t = all.get().test;
 		assertEquals(3, t.getSize());
-		assertEquals("1/3", text(all.get(), R.id.q_1).getText().toString());
+		assertEquals("1/3", text(all.get(), R.id.q_1));
 		answer(all.get(), 0);
 		answer(all.get(), 1);
 		answer(all.get(), -1);
