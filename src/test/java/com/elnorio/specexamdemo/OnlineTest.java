@@ -100,7 +100,7 @@ public class OnlineTest extends AppTest {
 
 	/** Finishes a short test with the settings given and runs the services it starts. */
 	static void finishTest(int row, boolean allow, boolean anonymous) {
-		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("stats_name", "Mario")
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("stats_name", "Niccolò Àlfieri")
 				.putString("stats_pname", "Ippocrate").putBoolean("stats_anonymous", anonymous).putBoolean("stats_allow", allow).commit();
 		ActivityController<QuestionActivity> q = QuestionActivityTest.range(home(), row, 1, 2);
 		QuestionActivityTest.answer(q.get(), 1);
@@ -120,7 +120,7 @@ public class OnlineTest extends AppTest {
 		addAccount(GOOGLE);
 		finishTest(6, true, false);
 		assertEquals("Statistiche inviate con successo", ShadowToast.getTextOfLatestToast());
-		assertEquals("Mario", stat(2)[0][0]);
+		assertEquals("Niccolò Àlfieri", stat(2)[0][0]);
 		String[] left = stat(1)[0];
 		assertEquals("55", left[0]);
 		assertEquals("2", left[1]);

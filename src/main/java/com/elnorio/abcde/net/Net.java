@@ -102,7 +102,7 @@ public class Net {
             HttpClient httpclient = new DefaultHttpClient(params);
             HttpPost httppost = new HttpPost(url);
             try {
-                httppost.setEntity(new UrlEncodedFormEntity(vars.toNameValuePairs()));
+                httppost.setEntity(new UrlEncodedFormEntity(vars.toNameValuePairs(), "UTF-8"));
                 HttpResponse response = httpclient.execute(httppost);
                 return response.getEntity().getContent();
             } catch (UnsupportedEncodingException e) {
