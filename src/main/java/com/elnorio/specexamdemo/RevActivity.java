@@ -81,7 +81,7 @@ public class RevActivity extends BaseActivity {
 				// evidenzia la risposta corretta, e quella scelta se sbagliata
 				if ( i == qq.getCorrect() ) {
 					qqq.setBackgroundResource(R.drawable.b4p);
-				} else if ( i == ans ) {
+				} else if ( i == ans && i >= 0 ) {
 					qqq.setBackgroundResource(R.drawable.b3p);
 				} else if (i>=0) {
 					qqq.setBackgroundResource(R.drawable.q_bck);

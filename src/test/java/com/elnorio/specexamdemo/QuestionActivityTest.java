@@ -191,6 +191,21 @@ public class QuestionActivityTest extends AppTest {
 	}
 
 	@Test
+	public void reviewOfASkippedQuestionMarksOnlyItsRightChoice() {
+		QuestionActivity a = range(home(), 6, 1, 2).get();
+		Question skipped = a.test.question();
+		answer(a, -1);
+		answer(a, 1);
+		a.findViewById(R.id.rev_btn).performClick();
+		RevActivity r = org.robolectric.Robolectric.buildActivity(RevActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		for (int i = 0; i < 5; i++)
+			assertEquals(i == skipped.getCorrect() ? R.drawable.b4p : R.drawable.q_bck, background(r.findViewById(App.getId("qb_" + (i + 1)))));
+		assertNull(r.findViewById(R.id.qb_0).getBackground());
+		shadowOf(r).clickMenuItem(R.id.menu_next);
+		assertNull(r.findViewById(R.id.qb_0).getBackground());
+	}
+
+	@Test
 	public void retryAllAndRetryOnlyTheWrongAndLeftOnes() {
 		ActivityController<QuestionActivity> c = range(home(), 6, 1, 3);
 		for (int i = 0; i < 3; i++) answer(c.get(), 1);
