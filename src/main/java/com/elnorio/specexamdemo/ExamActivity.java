@@ -56,7 +56,7 @@ public class ExamActivity extends BaseActivity implements AdapterView.OnItemClic
      * Stats reset runs off the UI thread behind a progress dialog. The Integer argument is only
      * checked for null; its value is never read.
      */
-    public AsyncTask<Integer,Integer,Boolean> resetStat=new AsyncTask<Integer,Integer,Boolean>(){
+    public class ResetStat extends AsyncTask<Integer,Integer,Boolean>{
         ProgressDialog progressDialog; 
         @Override
         protected void onPreExecute(){
@@ -82,7 +82,7 @@ public class ExamActivity extends BaseActivity implements AdapterView.OnItemClic
                 public void onClick(DialogInterface dlg, int which) {dlg.dismiss();}});
             b.create().show();
         }
-    };
+    }
     
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -242,7 +242,7 @@ public class ExamActivity extends BaseActivity implements AdapterView.OnItemClic
                         }
                         break;
             case 10:if (dbp.btn==0){
-                        resetStat.execute(2000);
+                        new ResetStat().execute(2000);
                     }
                     break;
             case 100:startActivity(new Intent(this,SettingsActivity.class));

@@ -114,18 +114,22 @@ public class PracticeJobsTest extends AppTest {
 	}
 
 	@Test
-	public void resetStatisticsZeroesProgressAndResults() {
+	public void resetStatisticsZeroesProgressAndResultsEachTime() {
 		ActivityController<ExamActivity> home = home();
-		QuestionActivity q = QuestionActivityTest.range(home, 6, 1, 3).get();
-		for (int i = 0; i < 3; i++) QuestionActivityTest.answer(q, 0);
-		q.test.save();
-		home.resume();
-		shadowOf(home.get()).clickMenuItem(R.id.menu_reset);
-		press(AlertDialog.BUTTON_POSITIVE);
-		until(() -> "Statistiche Azzerate".equals(message()));
-		assertEquals(0, DB.get(55, 1).errors);
-		assertEquals(0, DB.get(55, 1).answered);
-		assertEquals(0, DB.getTestStats().size());
+		for (int reset = 0; reset < 2; reset++) {
+			// rows 6 then 7: the test of row 6 is kept, so a second one would first be offered again
+			QuestionActivity q = QuestionActivityTest.range(home, 6 + reset, 1, 3).get();
+			int cat = q.test.question().category;
+			for (int i = 0; i < 3; i++) QuestionActivityTest.answer(q, 0);
+			q.test.save();
+			home.resume();
+			shadowOf(home.get()).clickMenuItem(R.id.menu_reset);
+			press(AlertDialog.BUTTON_POSITIVE);
+			until(() -> "Statistiche Azzerate".equals(message()));
+			assertEquals(0, DB.get(cat, 1).errors);
+			assertEquals(0, DB.get(cat, 1).answered);
+			assertEquals(0, DB.getTestStats().size());
+		}
 	}
 
 	@Test
