@@ -56,14 +56,14 @@ public class PQActivity extends BaseActivity {
 
             case R.id.menu_prev:
                 if (q != null) {
-                    // Question ids are 1-based. At question 1 of category 1, prev jumps to the
-                    // last question of category 0 (TestFactory.NQ[0]). In category 0 it does
-                    // nothing.
+                    // Question ids are 1-based. At question 1 of a category, prev jumps to the
+                    // last question of the category before it (TestFactory.NQ of that one). In
+                    // category 0 it does nothing.
                     if (q.id > 1) {
                         showQuestion(q.category, q.id-1);
                     } else {
-                        if (q.category == 1) {
-                            showQuestion(q.category-1, TestFactory.NQ[0]);
+                        if (q.category > 0) {
+                            showQuestion(q.category-1, TestFactory.NQ[q.category-1]);
                         }
                     }
                 }
@@ -71,12 +71,12 @@ public class PQActivity extends BaseActivity {
                 
             case R.id.menu_nextp:
                 if (q != null) {
-                    // After the last question of category 0, next goes to question 1 of category
-                    // 1. At the end of category 1 it does nothing.
+                    // After the last question of a category, next goes to question 1 of the
+                    // next one. At the end of the last category it does nothing.
                     if (q.id < TestFactory.NQ[q.category]) {
                         showQuestion(q.category, q.id+1);
                     } else {
-                        if (q.category == 0) {
+                        if (q.category < TestFactory.NQ.length-1) {
                             showQuestion(q.category+1, 1);
                         }
                     }                    

@@ -69,6 +69,11 @@ public class PracticeJobsTest extends AppTest {
 		shadowOf(pq).clickMenuItem(R.id.menu_prev);
 		shadowOf(pq).clickMenuItem(R.id.menu_prev);
 		assertEquals(q.question, text(pq, R.id.pq_text));
+		pq.showQuestion(7, 350);
+		shadowOf(pq).clickMenuItem(R.id.menu_nextp);
+		assertEquals(DB.get(8, 1).question, text(pq, R.id.pq_text));
+		shadowOf(pq).clickMenuItem(R.id.menu_prev);
+		assertEquals(DB.get(7, 350).question, text(pq, R.id.pq_text));
 	}
 
 	@Test
