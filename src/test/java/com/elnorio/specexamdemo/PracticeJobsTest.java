@@ -17,8 +17,10 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class PracticeJobsTest extends AppTest {
 
@@ -85,8 +87,16 @@ public class PracticeJobsTest extends AppTest {
 		until(() -> list.getAdapter().getCount() == 350 + 5400);
 		shadowOf(f.get()).clickMenuItem(R.id.menu_search);
 		((EditText) dialog().getWindow().getDecorView().findViewWithTag("text")).setText("12");
+		PausedExecutorService search = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(search);
 		press(AlertDialog.BUTTON_POSITIVE);
+		AlertDialog progress = dialog();
+		progress.onBackPressed();
+		assertTrue(progress.isShowing());
+		search.runAll();
+		ShadowPausedAsyncTask.overrideExecutor(null);
 		until(() -> list.getAdapter().getCount() == 2);
+		assertTrue(!progress.isShowing());
 		assertEquals("Cerca: 12", f.get().getTitle().toString());
 		shadowOf(f.get()).clickMenuItem(R.id.menu_search);
 		((EditText) dialog().getWindow().getDecorView().findViewWithTag("text")).setText("categoria 0");

@@ -142,7 +142,7 @@ public class BaseDialog extends SherlockDialogFragment
 				Abcde.bus().post(new DialogResult(getDialogResult(), bdo.id));
 				}
 		});
-		else b.setCancelable(false);
+		else { b.setCancelable(false); setCancelable(false); }
 		
 		b.setInverseBackgroundForced(AbcdeApp.inverseDialogBackground);
 		
@@ -208,7 +208,7 @@ public class BaseDialog extends SherlockDialogFragment
 		
 		else if(bdo.gm != null) // progress mode
 		{
-			b.setCancelable(false);
+			b.setCancelable(false); setCancelable(false);
 			contentView = Abcde.inflate(R.layout.dialog_progress_indeterminate, null, getActivity());
 			if(bdo.message != 0) ((TextView)contentView.findViewById(R.id.abcde_progress_msg)).setText(bdo.message);
 		}
