@@ -56,8 +56,14 @@ public class PrefFragment extends PreferenceFragment implements SharedPreference
         }
     }
 
+    /**
+     * A page gets its activity's menu when the activity shows none itself, as sub-pages do below
+     * API 11.
+     */
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        PrefActivity pa = (PrefActivity) getActivity();
+        if (pa.action_bar_menu_id != 0 && !pa.hasFirstPageActionBar()) inflater.inflate(pa.action_bar_menu_id, menu);
     }
 
     /**

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -31,6 +35,7 @@ public class PracticeJobsTest extends AppTest {
 		clickRow(home.get(), R.id.main_list, 2);
 		ActivityController<TCActivity> tc = follow(home, TCActivity.class);
 		assertTrue(tc.get().hasFirstPageActionBar());
+		assertEquals(1, optionsMenu(tc.get()).size());
 		PreferenceManager.getDefaultSharedPreferences(App.getContext()).edit().putString("custom_nc", "3").putString("custom_nq", "20").commit();
 		shadowOf(tc.get()).clickMenuItem(R.id.menu_tc);
 		QuestionActivity q = follow(tc, QuestionActivity.class).get();
@@ -40,6 +45,27 @@ public class PracticeJobsTest extends AppTest {
 		clickRow(tc.get(), android.R.id.list, 2);
 		shadowOf(tc.get()).clickMenuItem(R.id.menu_tc);
 		assertEquals("Test Vuoto", message());
+	}
+
+	/** The options menu as the window builds it: the activity's items and its fragments'. */
+	static Menu optionsMenu(Activity a) {
+		Menu menu = new RoboMenu(a);
+		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		return menu;
+	}
+
+	@Test
+	public void onAPhoneACustomTestPageStartsItsTest() {
+		ActivityController<ExamActivity> home = home();
+		clickRow(home.get(), R.id.main_list, 2);
+		ActivityController<TCActivity> tc = follow(home, TCActivity.class);
+		assertEquals(0, optionsMenu(tc.get()).size());
+		clickRow(tc.get(), android.R.id.list, 0);
+		PreferenceManager.getDefaultSharedPreferences(App.getContext()).edit().putString("custom_nc", "4").putString("custom_nq", "30").commit();
+		tc.get().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, optionsMenu(tc.get()).findItem(R.id.menu_tc));
+		QuestionActivity q = follow(tc, QuestionActivity.class).get();
+		assertEquals(30, q.test.getSize());
+		assertEquals(4, q.test.question().category);
 	}
 
 	@Test
