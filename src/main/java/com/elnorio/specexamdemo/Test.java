@@ -180,7 +180,7 @@ public class Test {
 					ncat=new int[errors+passed];
 					nids=new int[errors+passed];
 					int j=0;
-					for(int i=0;i<ids.length;i++) {
+					for(int i=0;i<ids.length && j<nids.length;i++) {
 						Question q = DB.get(categories[i],ids[i]);
 						if(q != null  && q.getCorrect()!=ans[i]) {
 							ncat[j]=categories[i];

@@ -75,6 +75,29 @@ public class QuestionActivityTest extends AppTest {
 	}
 
 	@Test
+	public void aSimulationOutOfTimeRetriesJustItsWrongAndLeftQuestions() {
+		ActivityController<ExamActivity> home = home();
+		clickRow(home.get(), R.id.main_list, 1);
+		ActivityController<QuestionActivity> c = follow(home, QuestionActivity.class);
+		var t = c.get().test;
+		int[] cats = t.categories.clone(), ids = t.ids.clone();
+		answer(c.get(), 0);
+		answer(c.get(), -1);
+		answer(c.get(), 1);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(91));
+		assertEquals(1, ((ViewSwitcher) c.get().findViewById(R.id.q_switcher)).getDisplayedChild());
+		assertEquals("Errori: 1", text(c.get(), R.id.res_error));
+		assertEquals("Lasciate: 1", text(c.get(), R.id.res_passed));
+		c.get().findViewById(R.id.err_btn).performClick();
+		t = follow(c, QuestionActivity.class).get().test;
+		assertEquals(2, t.getSize());
+		for (int i = 0; i < 2; i++) {
+			assertEquals(cats[i], t.categories[i]);
+			assertEquals(ids[i], t.ids[i]);
+		}
+	}
+
+	@Test
 	public void answeringMarksTheChoicesMovesTheCountersAndStoresProgress() {
 		QuestionActivity a = range(home(), 6, 1, 3).get();
 		assertEquals("1/3", text(a, R.id.q_1));
