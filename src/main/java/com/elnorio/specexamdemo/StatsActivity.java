@@ -1,13 +1,17 @@
 package com.elnorio.specexamdemo;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -34,6 +38,7 @@ import com.elnorio.abcde.services.rpc.RPCService;
 import com.squareup.otto.Subscribe;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -383,25 +388,57 @@ public class StatsActivity extends BaseActivity{
 	public void share(int graph){
 		Bitmap b=mChartView[graph].toBitmap();
 		try{
-			// The image sits in app-private storage but is shared by file Uri. The readable mode
-			// and chmod let the receiving app open it.
-			File save_dir=this.getDir("cache", Context.MODE_WORLD_READABLE);
+			// The image stays in app-private storage; ChartProvider lets the receiving app read it
+			// through the content Uri that the share grants.
+			File save_dir=this.getDir("cache", Context.MODE_PRIVATE);
 			FileOutputStream out=new FileOutputStream(save_dir + "/image.jpg");
-			b.compress(Bitmap.CompressFormat.JPEG,100,out);
-			out.flush();
-			out.close();
-			
-			File f=new File(save_dir + "/image.jpg");
-			Runtime.getRuntime().exec("chmod 777 " + f.getAbsolutePath());
+			try{
+				b.compress(Bitmap.CompressFormat.JPEG,100,out);
+				out.flush();
+			}finally{
+				out.close();
+			}
 			
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.putExtra(Intent.EXTRA_TEXT,"");
 			share.setType("image/jpeg");
-			share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
+			share.putExtra(Intent.EXTRA_STREAM, ChartProvider.IMAGE);
+			share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivity(Intent.createChooser(share,"share"));
 		}catch(Exception e){
 			Toast.makeText(this,"Errore di condivisione",Toast.LENGTH_LONG).show();
 		}
+	}
+	
+	/**
+	 * Serves the shared chart, image.jpg of the private "cache" folder, read-only to the app that
+	 * a share grants its Uri to.
+	 */
+	public static class ChartProvider extends ContentProvider{
+		public static final Uri IMAGE=Uri.parse("content://com.elnorio.specexamdemo.chart/image.jpg");
+		
+		@Override
+		public boolean onCreate(){ return true; }
+		
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException{
+			return ParcelFileDescriptor.open(new File(getContext().getDir("cache", Context.MODE_PRIVATE), "image.jpg"), ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+		
+		@Override
+		public String getType(Uri uri){ return "image/jpeg"; }
+		
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order){ return null; }
+		
+		@Override
+		public Uri insert(Uri uri, ContentValues values){ return null; }
+		
+		@Override
+		public int delete(Uri uri, String selection, String[] args){ return 0; }
+		
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args){ return 0; }
 	}
 	
 	public static class GraphFragment extends BaseFragment implements View.OnLongClickListener{

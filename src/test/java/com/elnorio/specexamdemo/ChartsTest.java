@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 
 /** StatsActivity's three charts of the local results, and sharing one. */
 public class ChartsTest extends AppTest {
@@ -119,11 +120,14 @@ public class ChartsTest extends AppTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("image/jpeg", send.getType());
-		byte[] jpeg = Files.readAllBytes(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath());
+		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", stream.getScheme());
+		byte[] jpeg = a.getContentResolver().openInputStream(stream).readAllBytes();
 		assertEquals((byte) 0xFF, jpeg[0]);
 		assertEquals((byte) 0xD8, jpeg[1]);
 
 		File image = new File(a.getDir("cache", Context.MODE_PRIVATE), "image.jpg");
+		assertFalse(Files.getPosixFilePermissions(image.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
 		image.delete();
 		image.mkdir();
 		chart.performLongClick();
