@@ -366,6 +366,11 @@ implements View.OnClickListener {
             finish();
             return;
         }
+        // Shown once: the timer and a regained focus come here again while the result shows.
+        if (q_switch.getDisplayedChild() == 1) {
+            return;
+        }
+        handler.removeCallbacks(timer);
         
         // Mean milliseconds per answered question; skipped questions are not counted. 120 s over
         // 40 answers → 3000 ms. With no answers it is 0, avoiding division by zero.

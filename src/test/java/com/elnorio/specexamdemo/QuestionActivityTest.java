@@ -52,7 +52,8 @@ public class QuestionActivityTest extends AppTest {
 	public void simulationOfSixtyQuestionsGivesTheResultAndAStatsRow() {
 		ActivityController<ExamActivity> home = home();
 		clickRow(home.get(), R.id.main_list, 1);
-		QuestionActivity a = follow(home, QuestionActivity.class).get();
+		ActivityController<QuestionActivity> c = follow(home, QuestionActivity.class);
+		QuestionActivity a = c.get();
 		var t = a.test;
 		assertEquals(60, t.getSize());
 		assertEquals(90 * 60, t.time);
@@ -72,6 +73,11 @@ public class QuestionActivityTest extends AppTest {
 		assertEquals(1, stats.size());
 		assertEquals(48f, stats.get(0)[0], 0f);
 		assertEquals(2f, stats.get(0)[3], 0f);
+		// the result stays, and is saved once, when the window regains focus or the 90 minutes pass
+		c.windowFocusChanged(true);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(91));
+		assertEquals(1, ((ViewSwitcher) a.findViewById(R.id.q_switcher)).getDisplayedChild());
+		assertEquals(1, DB.getTestStats().size());
 	}
 
 	@Test
