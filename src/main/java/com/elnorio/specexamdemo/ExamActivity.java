@@ -77,7 +77,7 @@ public class ExamActivity extends BaseActivity implements AdapterView.OnItemClic
             progressDialog.dismiss();
             AlertDialog.Builder b=new AlertDialog.Builder(ExamActivity.this);
             b.setTitle(android.R.string.dialog_alert_title);
-            b.setMessage("Statistiche Azzerate");
+            b.setMessage(result ? "Statistiche Azzerate" : "Errore di Azzeramento");
             b.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener(){@Override
                 public void onClick(DialogInterface dlg, int which) {dlg.dismiss();}});
             b.create().show();
@@ -402,18 +402,19 @@ public class ExamActivity extends BaseActivity implements AdapterView.OnItemClic
     static class DbUpdate extends AsyncTask<String, Integer, String> {
         private ExamActivity activity;
         private boolean running;
+        private String result;
     
         public DbUpdate(ExamActivity activity) {
             this.activity=activity;
         }
         /**
-         * If the task finished while detached, replay onPostExecute for the newly attached
-         * activity so its list is shown.
+         * If the task finished while detached, replay onPostExecute with its result for the newly
+         * attached activity so its list is shown.
          */
         public void setActivity(ExamActivity activity){
             this.activity=activity;
             if ((!running)&&(activity!=null)){
-                onPostExecute(null);
+                onPostExecute(result);
             }
         }
     
@@ -450,6 +451,7 @@ public class ExamActivity extends BaseActivity implements AdapterView.OnItemClic
                                 e.printStackTrace();
                                 db.endTransaction();
                                 db.close();
+                                DB.releaseDBLock(this);
                                 return "Errore di Inserimento";
                             }
                         }
@@ -458,6 +460,7 @@ public class ExamActivity extends BaseActivity implements AdapterView.OnItemClic
                         e.printStackTrace();
                         db.endTransaction();
                         db.close();
+                        DB.releaseDBLock(this);
                         return "Errore di Input";
                     }
                 }
@@ -484,6 +487,7 @@ public class ExamActivity extends BaseActivity implements AdapterView.OnItemClic
         @Override
         protected void onPostExecute(String result) {
             running=false;
+            this.result=result;
             if(activity!=null){
                 // The list is shown whether the import succeeded or failed.
                 if(activity.switcher.getDisplayedChild()==0){

@@ -11,12 +11,16 @@ import android.database.DatabaseUtils;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import com.elnorio.abcde.AbcdeApp;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class ExamActivityTest extends AppTest {
 
@@ -28,6 +32,28 @@ public class ExamActivityTest extends AppTest {
 		assertEquals(11, rows.getCount());
 		for (int i = 0; i < 11; i++) assertEquals("row " + i, i != 0 && i != 5 && i != 8, rows.isEnabled(i));
 		assertEquals("Allergologia e immunologia clinica", ((TextView) rows.getView(7, null, null)).getText().toString());
+	}
+
+	@Test
+	public void aFailedImportIsToldAfterAPauseAndTheImportCanRunAgain() {
+		DB.getDB().getWritableDatabase().execSQL("ALTER TABLE OBJECTS RENAME TO KEPT");
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		ActivityController<ExamActivity> c = Robolectric.buildActivity(ExamActivity.class).setup();
+		c.pause();
+		background.runAll();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		idle();
+		c.resume();
+		assertEquals("Errore di Inserimento", message());
+		assertTrue(c.get().getSharedPreferences("tests", 0).getBoolean("FirstTime", true));
+		press(AlertDialog.BUTTON_POSITIVE);
+		DB.getDB().getWritableDatabase().execSQL("ALTER TABLE KEPT RENAME TO OBJECTS");
+		shadowOf(c.get()).clickMenuItem(R.id.menu_reset_db);
+		press(AlertDialog.BUTTON_POSITIVE);
+		ViewSwitcher switcher = (ViewSwitcher) c.get().findViewById(R.id.main_switcher);
+		until(() -> switcher.getDisplayedChild() == 1);
+		assertEquals(24650, DatabaseUtils.queryNumEntries(DB.getDB().getReadableDatabase(), DB.TABLE));
 	}
 
 	@Test
