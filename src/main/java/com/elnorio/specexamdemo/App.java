@@ -46,10 +46,10 @@ public class App extends AbcdeApp {
 				public void info_back (final RPCService.RPCFinished rpcf)
 				{	// Only the info reply (id 200) or an empty result is handled
 					if (rpcf.getId() == 200 || rpcf.isNull()) {
-						if (!rpcf.hasError()) {
-							Long[] res = rpcf.getResult(Long[].class);
-							// Set only on a reply without error, so after a failed reply the check
-							// can run again.
+						Long[] res = rpcf.hasError() ? null : rpcf.getResult(Long[].class);
+						if (res != null) {
+							// Set only on a reply with a result and no error, so after a failed or
+							// empty reply the check can run again.
 							synch_checked = true;
 							Long snum   = App.permaLoad("synch_num",Long.class);
 							Boolean ssin= App.permaLoad("synch_synched", Boolean.class);

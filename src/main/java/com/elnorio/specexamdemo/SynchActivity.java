@@ -22,6 +22,11 @@ public class SynchActivity extends BaseActivity {
     protected ProgressBar progress;
 
     protected boolean freshinfo;
+    /**
+     * Set when the info request failed: setStatus then says so instead of showing progress, and
+     * offers no action until a resume asks again.
+     */
+    protected boolean noinfo;
     protected Long num,time,server_num,server_time;
     protected Boolean synched;
 
@@ -93,13 +98,11 @@ public class SynchActivity extends BaseActivity {
                         case SynchService.GET:
                         case SynchService.PUT:
                             // The reply is [num, time, payload], e.g. {"5","123",...} gives snum 5
-                            // and stime 123. Local and server keys both get these values, since
-                            // after a get or put both sides match.
+                            // and stime 123. The server keys get these values now; the local ones,
+                            // and the synched mark, only once the rewrite reports DONE (cpr).
                             String[] res = rpcf.getResult(String[].class);
                             App.permaSave("synch_stime",Long.parseLong(res[1]));
                             App.permaSave("synch_snum",Long.parseLong(res[0]));
-                            App.permaSave("synch_time", Long.parseLong(res[1]));
-                            App.permaSave("synch_num", Long.parseLong(res[0]));
                             stime = Long.parseLong(res[1]);
                             snum = Long.parseLong(res[0]);
 
@@ -109,8 +112,6 @@ public class SynchActivity extends BaseActivity {
                             // do the synching in another thread
                             Thread t = new Thread(DB.synchUpdate(res[2]));
                             t.start();
-
-                            App.permaSave("synch_synched", true);
 
                             break;
                     }
@@ -181,6 +182,7 @@ public class SynchActivity extends BaseActivity {
         // Stays false until the info reply arrives; until then setStatus shows progress and hides
         // both buttons.
         freshinfo = false;
+        noinfo = false;
         // Demo mode sends no server request and registers no pinger.
         if(App.isDemo()) {
             DialogFactory.runDialog(this,
@@ -218,6 +220,9 @@ public class SynchActivity extends BaseActivity {
                             App.permaSave("synch_stime",server_time);
                             freshinfo = true;
                             setStatus();
+                        } else {
+                            noinfo = true;
+                            setStatus();
                         }
                         // done() runs whether or not the reply had an error.
                         done();
@@ -237,11 +242,13 @@ public class SynchActivity extends BaseActivity {
         if(! freshinfo) {
             if(App.isDemo()) {
                 tv_msg.setText("");
+            } else if(noinfo) {
+                tv_msg.setText("Informazioni non disponibili");
             } else {
                 tv_msg.setText("...recupero informazioni...");
             }
             progress.setIndeterminate(true);
-            progress.setVisibility(View.VISIBLE);
+            progress.setVisibility(noinfo ? View.GONE : View.VISIBLE);
         } else {                             // we have fresh information
             // Order matters: a lock wins over everything; with equal numbers, synched and num
             // above -1 means in sync, not synched offers put, and the remaining case is both -1.

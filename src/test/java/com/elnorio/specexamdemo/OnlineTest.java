@@ -25,6 +25,7 @@ import com.facebook.Session;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.squareup.otto.Subscribe;
 import com.elnorio.abcde.services.rpc.JsonRPC;
+import com.elnorio.abcde.services.rpc.RPCService;
 import com.elnorio.specexamdemo.server.StatsServer;
 import com.elnorio.specexamdemo.server.SynchServer;
 
@@ -257,6 +258,16 @@ public class OnlineTest extends AppTest {
 		a.findViewById(R.id.synch_get).performClick();
 		serve();
 		until(() -> "Sincronizzazione non riuscita".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Codice 1", text(a, R.id.synch_num));
+		assertEquals("Il server ha dati più aggiornati", text(a, R.id.synch_msg));
+
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		c.pause().resume();
+		serve();
+		assertEquals(android.view.View.GONE, a.findViewById(R.id.synch_progress).getVisibility());
+		assertEquals("Informazioni non disponibili", text(a, R.id.synch_msg));
 	}
 
 	@Test
@@ -267,7 +278,12 @@ public class OnlineTest extends AppTest {
 		App.permaSave("synch_synched", true);
 		putFromElsewhere("1");
 		putFromElsewhere("2");
-		home();
+		ActivityController<ExamActivity> home = home();
+		JsonRPC.JsonResponse empty = new JsonRPC.JsonResponse();
+		empty.id = SynchService.INFO;
+		Abcde.bus().post(new RPCService.RPCFinished(empty));
+		assertTrue(!App.synch_checked);
+		home.pause().resume();
 		serve();
 		assertEquals("Sincronizzazione Database", shadowOf(dialog()).getTitle().toString());
 	}
