@@ -224,7 +224,7 @@ public class DB
 		try {
 			// A missing column makes the query throw, which yields false.
 			Cursor c = dbw.rawQuery("SELECT STARRED FROM OBJECTS",null);
-			if (c != null) ok = true;
+			if (c != null) { ok = true; c.close(); }
 		} catch (Exception e) { e.printStackTrace(); ok = false; }
 		finally { dbw.close(); }
 		return ok;
@@ -443,9 +443,10 @@ public class DB
 		
 		Question q = null;
 		
+		// No row for that category and id gives null.
 		if (cursor != null) {
-			cursor.moveToFirst();
-			q = fromCursor(cursor);
+			if (cursor.moveToFirst()) q = fromCursor(cursor);
+			cursor.close();
 		}
 		
 		db.close();
@@ -498,8 +499,8 @@ public class DB
 					for (int y=0; y < categories.length; ++y) {
 						res[i][y] = 0.f;
 					}
-					cursor.close();
 				}
+				cursor.close();
 			}
 		} catch (Exception e) {}
 		db.close();
@@ -588,6 +589,7 @@ public class DB
 					pw.print(c.getInt(i));
 				}
 			}
+			c.close();
 			pw.close();
 		} catch (Exception e){e.printStackTrace();};		
 		dbw.close();

@@ -29,6 +29,7 @@ public class FinderActivity extends BaseActivity implements AdapterView.OnItemCl
     protected ListView lv;
     @inStatus public String query;
     @inStatus public Boolean whole;
+    private int listpos;
     
     @Override
     public void onCreate(Bundle savedInstance) {
@@ -39,10 +40,10 @@ public class FinderActivity extends BaseActivity implements AdapterView.OnItemCl
         qca=new QuestionAdapter(this, R.layout.finder_item, null);
         lv.setAdapter(qca);
         lv.setOnItemClickListener(this);
-        // Restore the scroll position saved in onSaveInstanceState.
+        // The scroll position saved in onSaveInstanceState is restored once the query fills the
+        // list.
         if(savedInstance!=null){
-            int sto = savedInstance.getInt("listpos");
-            lv.smoothScrollToPosition(sto);
+            listpos = savedInstance.getInt("listpos");
         }
 
     }
@@ -65,15 +66,15 @@ public class FinderActivity extends BaseActivity implements AdapterView.OnItemCl
     @Override
     public void onResume(){
         super.onResume();
-        // The query runs again on every resume, because onStop closes the cursor.
+        // The query runs again on every resume, and its cursor replaces the one shown.
         DbQuery bdq=new DbQuery();
         bdq.execute(getQuery());
     }
 
     @Override
-    public void onStop(){
-        super.onStop();
-        // The adapter keeps this closed cursor until the next query result replaces it.
+    public void onDestroy(){
+        super.onDestroy();
+        // The list reads this cursor until the activity ends or the next query result replaces it.
         if(qca!=null && qca.cursor!=null) qca.cursor.close();
     }
     
@@ -85,6 +86,8 @@ public class FinderActivity extends BaseActivity implements AdapterView.OnItemCl
     
     public void resetList(Cursor result) {
         qca.setCursor(result);
+        if(listpos>0) lv.smoothScrollToPosition(listpos);
+        listpos=0;
         setTitle(R.string.title_activity_find);
         // A trailing "*" in the title marks a match that is not whole-word.
         setTitle(getTitle()+": "+query+(whole?"":"*"));

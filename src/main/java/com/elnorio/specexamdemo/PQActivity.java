@@ -103,11 +103,12 @@ public class PQActivity extends BaseActivity {
             setTitle(qid+". "+DB.categories[q.category]);
         }
         tv.setText(q != null ? q.question : "");
-        // The text is fitted only after layout, once tv has a measured size. tsize is the size
-        // read in onCreate, so each fit starts from the layout's original size.
+        // The text is fitted once, after the next layout, when tv has a measured size. tsize is
+        // the size read in onCreate, so each fit starts from the layout's original size.
         tv.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                tv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 App.fitText(tv, (int)tsize);
             }
         });

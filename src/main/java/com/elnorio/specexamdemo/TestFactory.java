@@ -137,6 +137,7 @@ public class TestFactory {
                     ids[i] = cur.getInt(1);
                     cur.moveToNext();
                 }
+                cur.close();
                 // Fewer matching rows than requested shortens the test.
                 int qc = Math.min(cat.length, questionCount);
                 if (mixQuestions) {
@@ -169,6 +170,7 @@ public class TestFactory {
                 return test;
             }
             // No matching rows leaves the test marked invalid.
+            if (cur != null) cur.close();
             test.type = -1;
         }
 

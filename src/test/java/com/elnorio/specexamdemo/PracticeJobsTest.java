@@ -102,6 +102,9 @@ public class PracticeJobsTest extends AppTest {
 		assertEquals(DB.get(8, 1).question, text(pq, R.id.pq_text));
 		shadowOf(pq).clickMenuItem(R.id.menu_prev);
 		assertEquals(DB.get(7, 350).question, text(pq, R.id.pq_text));
+		pq.showQuestion(0, 351);
+		assertEquals("", text(pq, R.id.pq_text));
+		assertEquals(0, choices.getAdapter().getCount());
 	}
 
 	@Test
@@ -135,6 +138,12 @@ public class PracticeJobsTest extends AppTest {
 		assertEquals(PQActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("0", open.getStringExtra("cat"));
 		assertEquals("1", open.getStringExtra("qid"));
+		// back from the question, the list redraws before the search runs again
+		ShadowPausedAsyncTask.overrideExecutor(search);
+		f.pause().stop().restart().start().resume();
+		list.getAdapter().getView(0, null, list);
+		search.runAll();
+		ShadowPausedAsyncTask.overrideExecutor(null);
 		shadowOf(f.get()).clickMenuItem(R.id.menu_create);
 		until(() -> shadowOf(f.get()).peekNextStartedActivity() != null);
 		QuestionActivity q = follow(f, QuestionActivity.class).get();
