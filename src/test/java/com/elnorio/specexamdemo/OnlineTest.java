@@ -117,7 +117,7 @@ public class OnlineTest extends AppTest {
 	}
 
 	@Test
-	public void aFinishedTestIsSentWithTheUsersNameOrPseudonym() {
+	public void aFinishedTestIsSentWithTheUsersNameOrPseudonym() throws Exception {
 		addAccount(GOOGLE);
 		finishTest(6, true, false);
 		assertEquals("Statistiche inviate con successo", ShadowToast.getTextOfLatestToast());
@@ -127,6 +127,7 @@ public class OnlineTest extends AppTest {
 		assertEquals("2", left[1]);
 		finishTest(7, true, true);
 		assertEquals("Ippocrate", stat(2)[0][0]);
+		destroyEndsTheWorker(Robolectric.buildIntentService(StatsService.class).create().get());
 	}
 
 	@Test
@@ -310,12 +311,19 @@ public class OnlineTest extends AppTest {
 		addAccount(GOOGLE);
 		Intent call = rpc("get");
 		AuthService.startService(app(), call);
+		// a Facebook session opening meanwhile does not start the call waiting for Google
+		Intent auth = shadowOf(app()).getNextStartedService();
+		AuthService.tokenReady(AuthToken.FACEBOOK);
+		assertNull(shadowOf(app()).peekNextStartedService());
+		run(auth);
 		serveUntil(call);
 		AuthToken token = AuthService.getToken();
 		assertEquals(GOOGLE.name, token.account.name);
 		String old = token.token;
 		assertTrue(old.startsWith("g-"));
 		AuthService.Invalidate(app(), AuthToken.GOOGLE);
+		serve();
+		assertNull(AuthService.getToken());
 		AuthService.Authenticate(app());
 		serve();
 		assertTrue(!old.equals(AuthService.getToken().token));
@@ -341,6 +349,16 @@ public class OnlineTest extends AppTest {
 		}
 	}
 
+	/** Destroys a service as Android does once its intents are handled: its worker thread ends. */
+	static void destroyEndsTheWorker(android.app.IntentService s) throws Exception {
+		Field f = android.app.IntentService.class.getDeclaredField("mServiceLooper");
+		f.setAccessible(true);
+		Thread worker = ((android.os.Looper) f.get(s)).getThread();
+		s.onDestroy();
+		worker.join(5000);
+		assertTrue(!worker.isAlive());
+	}
+
 	/** Runs the next service started, if any. */
 	static boolean serveOne() {
 		Intent i = shadowOf(app()).getNextStartedService();
@@ -357,7 +375,7 @@ public class OnlineTest extends AppTest {
 	}
 
 	@Test
-	public void facebookLoginGoesThroughTheActivityAndSocialPostsReportBack() {
+	public void facebookLoginGoesThroughTheActivityAndSocialPostsReportBack() throws Exception {
 		addAccount(new Account("mario.rossi", AccountFetcher.FACEBOOK));
 		InfoActivity a = Robolectric.buildActivity(InfoActivity.class).setup().get();
 		Pings pings = new Pings();
@@ -375,5 +393,6 @@ public class OnlineTest extends AppTest {
 		SocialService.postSocialMessage(a, msg);
 		until(() -> { serveOne(); return !pings.got.isEmpty(); });
 		assertEquals(SocialService.SocialServicePing.IO_ERROR, pings.got.get(0).what);
+		destroyEndsTheWorker(Robolectric.buildIntentService(SocialService.class).create().get());
 	}
 }

@@ -235,8 +235,8 @@ public class AuthService extends IntentService {
 					case AuthMessage.AUTH_INVALIDATE_TOKEN :
 						invalidateToken(token);
 						break;
-					// tokenReady still runs after a refusal or failure. It only checks that an
-					// entry exists, so queued intents can start with an errored token.
+					// tokenReady still runs after a refusal or failure, and the error set here lets
+					// queued intents start with an errored token.
 					case AuthMessage.AUTH_PERMISSION_KO:
 						token.error=AuthToken.NOT_GRANTED;
 						tokenReady(token.type);
@@ -311,9 +311,10 @@ public class AuthService extends IntentService {
 				int[] atype=rpcintent.getIntArrayExtra(AUTH_ACCOUNT);
 				boolean ok=true;
 				// Every queued intent carries AUTH_ACCOUNT, because the startService overloads set
-				// it before queuing.
+				// it before queuing. A type is ready once its token was fetched or its fetch failed.
 				for (int i : atype) {
-					ok&=getCurrentToken(i)!=null;
+					AuthToken tok=getCurrentToken(i);
+					ok&=tok!=null && (tok.token!=null || tok.error!=AuthToken.NONE);
 				}
 				if (ok) {
 					toremove.add(rpcintent);
@@ -364,6 +365,8 @@ public class AuthService extends IntentService {
 			case AuthToken.GOOGLE:
 				if(token.token != null)
 					GoogleAuthUtil.invalidateToken(AbcdeApp.getContext(), token.token);
+				// getToken then skips Google until a new token is fetched.
+				token.token = null;
 				break;
 			case AuthToken.FACEBOOK:
 				disconnect(token.type);
@@ -409,6 +412,7 @@ public class AuthService extends IntentService {
 			token.error=AuthToken.IO_ERROR;
 		} catch (Exception e) {
 			e.printStackTrace();
+			token.error=AuthToken.IO_ERROR;
 		}
 		return res;
 	}

@@ -19,7 +19,7 @@ public abstract class RPCService extends IntentService {
 	
 	@Override
 	public void onDestroy() {
-		
+		super.onDestroy();
 	}
 	
 	@Override

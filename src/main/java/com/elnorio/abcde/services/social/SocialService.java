@@ -24,7 +24,7 @@ public class SocialService extends IntentService {
 	
 	@Override
 	public void onDestroy() {
-		
+		super.onDestroy();
 	}
 	
 	@Override
