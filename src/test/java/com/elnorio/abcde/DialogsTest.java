@@ -87,6 +87,10 @@ public class DialogsTest extends AppTest {
 			press(AlertDialog.BUTTON_POSITIVE);
 			assertEquals(Integer.valueOf(expected[i]), results.get(i + 1).getIntegerNumber());
 		}
+		show(DialogFactory.newNumberPicker(5, R.string.app_name, 0, 0, new BaseDialogOptions.PickNumberMode(0, 1, 0.1, BaseDialogOptions.SLIDER, "#.#")));
+		((EditText) dialog().findViewById(R.id.abcde_current)).setText("0.3");
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(0.3, results.get(4).getNumber().doubleValue(), 1e-9);
 	}
 
 	@Test

@@ -120,6 +120,7 @@ public class PracticeJobsTest extends AppTest {
 		ShadowPausedAsyncTask.overrideExecutor(search);
 		press(AlertDialog.BUTTON_POSITIVE);
 		AlertDialog progress = dialog();
+		assertTrue(find(progress.getWindow().getDecorView(), android.widget.ProgressBar.class) != null);
 		progress.onBackPressed();
 		assertTrue(progress.isShowing());
 		search.runAll();

@@ -147,7 +147,7 @@ public class BaseDialog extends SherlockDialogFragment
 		b.setInverseBackgroundForced(AbcdeApp.inverseDialogBackground);
 		
 		// handle content
-		if(bdo.message != 0 && bdo.pm == null) b.setMessage(AbcdeApp.getHtml(bdo.message));
+		if(bdo.message != 0 && bdo.pm == null && bdo.gm == null) b.setMessage(AbcdeApp.getHtml(bdo.message));
 		
 		if(bdo.cm != null) 
 		{ 
@@ -210,7 +210,9 @@ public class BaseDialog extends SherlockDialogFragment
 		{
 			b.setCancelable(false); setCancelable(false);
 			contentView = Abcde.inflate(R.layout.dialog_progress_indeterminate, null, getActivity());
+			// This label shows the message because the builder message was skipped for gm.
 			if(bdo.message != 0) ((TextView)contentView.findViewById(R.id.abcde_progress_msg)).setText(bdo.message);
+			b.setView(contentView);
 		}
 	}
 
@@ -309,9 +311,10 @@ public class BaseDialog extends SherlockDialogFragment
 		try {
 			Double d = Double.parseDouble(label.getText().toString());
 			// Out of range or unparseable text reverts to the slider's value; in range snaps down
-			// to a step, e.g. from 0 step 0.5, 1.3 sets progress 2.
+			// to a step, e.g. from 0 step 0.5, 1.3 sets progress 2. The small margin keeps a value
+			// on a step, such as 0.3 with step 0.1, from landing just below it.
 			if(d > opts.pm.to || d < opts.pm.from) label.setText(opts.pm.df.format(opts.pm.from+(seekBar.getProgress()*opts.pm.step)));
-			else seekBar.setProgress((int)((d-opts.pm.from)/opts.pm.step));
+			else seekBar.setProgress((int)((d-opts.pm.from)/opts.pm.step + 1e-9));
 		} catch (Exception e) { label.setText(opts.pm.df.format(opts.pm.from+(seekBar.getProgress()*opts.pm.step))); }
 		((EditText)label).setSelection(label.getText().length());
 	}
