@@ -333,11 +333,12 @@ public class BaseActivity extends SherlockFragmentActivity implements IDownloade
 	}
 
 	/**
-	 * Writes into another activity's preferences file, named by simple class name and id. A null
-	 * value removes the key.
+	 * Writes into another activity's preferences file, named by its class name as
+	 * getLocalClassName gives it (TAG) and id. A null value removes the key.
 	 */
 	public void saveInActivityStatus(Class<? extends BaseActivity> where, String id, String name, String value) {
-		SharedPreferences tempprefs = getSharedPreferences(where.getSimpleName()+"_"+id, MODE_PRIVATE);
+		String local = where.getName().startsWith(getPackageName()+".") ? where.getName().substring(getPackageName().length()+1) : where.getName();
+		SharedPreferences tempprefs = getSharedPreferences(local+"_"+id, MODE_PRIVATE);
 		SharedPreferences.Editor ed = tempprefs.edit();
 		if (value!=null)
 			ed.putString(name, value);

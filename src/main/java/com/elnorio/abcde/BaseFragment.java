@@ -95,8 +95,8 @@ public abstract class BaseFragment extends SherlockFragment {
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Registers under id only once the activity exists. onStop removes the same id, so the two
-        // calls must stay paired.
+        // Registers under id only once the activity exists. onDestroyView removes the same id, so
+        // the two calls must stay paired.
         this.getMyActivity().putFragment(id, this);
     }
 
@@ -157,6 +157,8 @@ public abstract class BaseFragment extends SherlockFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // Undoes the putFragment from onActivityCreated using the same id.
+        this.getMyActivity().delFragment(id);
     }
 
     @Override
@@ -168,9 +170,6 @@ public abstract class BaseFragment extends SherlockFragment {
     public void onStop() {
         super.onStop();
         this.logmsg("STOP");
-
-        // Undoes the putFragment from onActivityCreated using the same id.
-        this.getMyActivity().delFragment(id);
     }
 
     public void saveThing(String name, Bundle bundle, Object obj) {

@@ -106,10 +106,11 @@ public class FragmentsTest extends AppTest {
 
 		p.setPermanentStatus(true);
 		p.note = "nota";
-		c.pause();
+		c.pause().stop();
 		p.note = null;
-		c.resume();
+		c.restart().start().resume();
 		assertEquals("nota", p.note);
+		assertSame(p, a.getFragment("p1"));
 
 		p.cab(true);
 		p.cab(false);
@@ -142,6 +143,9 @@ public class FragmentsTest extends AppTest {
 		assertEquals("uno", find(pager, TextView.class).getText().toString());
 		adapter.clear();
 		assertEquals(0, adapter.getCount());
+		adapter.addPageInfo(Page.class, "_label", "\"tre\"");
+		idle();
+		assertEquals("tre", ((Page) a.fragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":0")).label);
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.elnorio.abcde.Abcde;
 
@@ -64,8 +65,11 @@ public class GenericPagerAdapter extends FragmentPagerAdapter {
 	
 	public ArrayList<PageInfo> info = new ArrayList<PageInfo>();
 	
+	private FragmentManager fm;
+	
 	public GenericPagerAdapter(FragmentManager fm, Context ctx) {
 		super(fm);
+		this.fm = fm;
 		this.mContext = ctx;
 	}
 
@@ -102,6 +106,26 @@ public class GenericPagerAdapter extends FragmentPagerAdapter {
 	@Override
 	public int getCount() {
 		return info.size();
+	}
+	
+	/**
+	 * A page made from a PageInfo that is no longer listed (after clear) is dropped, so the pager
+	 * asks for the page now at its place.
+	 */
+	@Override
+	public int getItemPosition(Object object) {
+		for (PageInfo i : info)
+			if (i.bundle == ((Fragment) object).getArguments()) return POSITION_UNCHANGED;
+		return POSITION_NONE;
+	}
+	
+	/**
+	 * Pages are found again by position, so a dropped page is removed instead of only detached.
+	 */
+	@Override
+	public void destroyItem(ViewGroup container, int position, Object object) {
+		super.destroyItem(container, position, object);
+		if (getItemPosition(object) == POSITION_NONE) fm.beginTransaction().remove((Fragment) object).commitAllowingStateLoss();
 	}
 
     @Override
