@@ -91,11 +91,12 @@ public class AbcdeApp extends Application {
 
 	
 		// Resolves the source of an HTML img tag as a drawable resource name. An unknown name
-		// yields id 0, which Resources rejects with an exception.
+		// yields id 0 and no drawable, which Html shows as its placeholder.
 		imageGetter = new Html.ImageGetter() {
 			@Override
 			public Drawable getDrawable(String source) {
 				int path = getDrawableByName(source);
+				if (path == 0) return null;
 				Drawable d = AbcdeApp.getDrawableById(path);
 				
 				d.setBounds(0,0,d.getIntrinsicWidth(),d.getIntrinsicHeight());

@@ -39,6 +39,8 @@ public class PrefFragment extends PreferenceFragment implements SharedPreference
     @Override
     public void onResume() {
         super.onResume();
+        // Without arguments there is no preference screen to follow.
+        if (getPreferenceScreen() == null) return;
         // Registers on this fragment's own screen and reports its id, so the activity tracks the
         // visible page.
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
@@ -50,7 +52,7 @@ public class PrefFragment extends PreferenceFragment implements SharedPreference
     @Override
     public void onPause() {
         super.onPause();
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= 11 && getPreferenceScreen() != null)
         {
             this.getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         }

@@ -82,6 +82,16 @@ public class PartsTest extends AppTest {
 		assertEquals("y", back.plain);
 		Status.clear(b, back);
 		assertTrue(b.keySet().equals(java.util.Set.of("_plain")));
+
+		BaseActivity from = Robolectric.buildActivity(BaseActivity.class).setup().get();
+		from.saveInActivityStatus(AuthActivity.class, "", "test", "{}");
+		assertEquals("{}", Robolectric.buildActivity(AuthActivity.class).setup().get().getPrefString("test"));
+	}
+
+	@Test
+	public void htmlTextShowsAnImageThatIsNoDrawableAsAPlaceholder() {
+		android.text.Spanned html = AbcdeApp.toHtml("<img src=\"b1\"> e <img src=\"nessuna\">");
+		assertEquals(2, html.getSpans(0, html.length(), android.text.style.ImageSpan.class).length);
 	}
 
 	@Test
