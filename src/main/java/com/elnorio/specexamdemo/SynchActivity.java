@@ -211,10 +211,10 @@ public class SynchActivity extends BaseActivity {
                 @Subscribe
                 public void info_back(RPCFinished rpcf) {
                     if(rpcf.getId() == SynchService.INFO || rpcf.isNull()) {
-                        if(!rpcf.hasError()) {
-                            // The info reply is [num, time], e.g. [7, 42] sets server_num 7 and
-                            // server_time 42.
-                            Long res[] = rpcf.getResult(Long[].class);
+                        // The info reply is [num, time], e.g. [7, 42] sets server_num 7 and
+                        // server_time 42; an error or an empty reply gives no info.
+                        Long res[] = rpcf.hasError() ? null : rpcf.getResult(Long[].class);
+                        if(res != null) {
                             server_time = res[1]; server_num = res[0];
                             App.permaSave("synch_snum", server_num);
                             App.permaSave("synch_stime",server_time);

@@ -269,6 +269,16 @@ public class OnlineTest extends AppTest {
 		serve();
 		assertEquals(android.view.View.GONE, a.findViewById(R.id.synch_progress).getVisibility());
 		assertEquals("Informazioni non disponibili", text(a, R.id.synch_msg));
+		c.pause().resume();
+		Abcde.bus().post(emptyInfo());
+		assertEquals("Informazioni non disponibili", text(a, R.id.synch_msg));
+	}
+
+	/** An info reply with no error and no result. */
+	static RPCService.RPCFinished emptyInfo() {
+		JsonRPC.JsonResponse empty = new JsonRPC.JsonResponse();
+		empty.id = SynchService.INFO;
+		return new RPCService.RPCFinished(empty);
 	}
 
 	@Test
@@ -280,9 +290,7 @@ public class OnlineTest extends AppTest {
 		putFromElsewhere("1");
 		putFromElsewhere("2");
 		ActivityController<ExamActivity> home = home();
-		JsonRPC.JsonResponse empty = new JsonRPC.JsonResponse();
-		empty.id = SynchService.INFO;
-		Abcde.bus().post(new RPCService.RPCFinished(empty));
+		Abcde.bus().post(emptyInfo());
 		assertTrue(!App.synch_checked);
 		home.pause().resume();
 		serve();
