@@ -77,6 +77,13 @@ public class OnlineTest extends AppTest {
 
 	static Application app() { return RuntimeEnvironment.getApplication(); }
 
+	/** The device loses both its mobile and its wifi network. */
+	static void noNetwork() {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+	}
+
 	static void addAccount(Account a) { shadowOf(AccountManager.get(app())).addAccount(a); }
 
 	/** Runs the services the app starts, as Android would, until none is left. */
@@ -143,9 +150,7 @@ public class OnlineTest extends AppTest {
 		stats.stop();
 		finishTest(6, true, false);
 		assertEquals("Errore di connessione", ShadowToast.getTextOfLatestToast());
-		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		noNetwork();
 		finishTest(7, true, false);
 		assertEquals("Rete assente", ShadowToast.getTextOfLatestToast());
 	}
@@ -262,9 +267,7 @@ public class OnlineTest extends AppTest {
 		assertEquals("Codice 1", text(a, R.id.synch_num));
 		assertEquals("Il server ha dati più aggiornati", text(a, R.id.synch_msg));
 
-		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		noNetwork();
 		c.pause().resume();
 		serve();
 		assertEquals(android.view.View.GONE, a.findViewById(R.id.synch_progress).getVisibility());
