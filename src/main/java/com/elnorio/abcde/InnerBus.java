@@ -24,14 +24,14 @@ public class InnerBus {
     @Subscribe
     public void onAuthMessage(final AuthService.AuthMessage msg) {
 
-        // For 2222, data must be an Integer. For 8888 it must be an Intent, and what also serves
-        // as the request code.
+        // For AUTH_SOCIAL_PERMISSION_ASK, data must be an Integer. For AUTH_ASK_PERMISSION it must
+        // be an Intent, and what also serves as the request code.
         switch (msg.what) {
-            case 2222:
+            case AuthService.AuthMessage.AUTH_SOCIAL_PERMISSION_ASK:
                 AuthService.connect(ctx, (Integer) msg.data);
 
                 break;
-            case 8888:
+            case AuthService.AuthMessage.AUTH_ASK_PERMISSION:
                 ctx.startActivityForResult((Intent) msg.data, msg.what);
                 break;
             default:

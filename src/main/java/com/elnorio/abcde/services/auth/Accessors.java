@@ -30,9 +30,9 @@ public class Accessors {
 	 * @return the Google accessor
 	 */
 	public static Accessor getGoogle() {
-		// Keys 1, 2 and 3 match AuthToken.GOOGLE, FACEBOOK and TWITTER. Each getter returns null
-		// if no accessor of that type was set.
-		return credentials.get(1);
+		// Keys are the AuthToken types. Each getter returns null if no accessor of that type was
+		// set.
+		return credentials.get(AuthToken.GOOGLE);
 	}
 	
 	/**
@@ -41,7 +41,7 @@ public class Accessors {
 	 * @return the Facebook accessor
 	 */
 	public static Accessor getFacebook() {
-		return credentials.get(2);
+		return credentials.get(AuthToken.FACEBOOK);
 	}
 
 	/**
@@ -50,6 +50,6 @@ public class Accessors {
 	 * @return the Twitter accessor
 	 */
 	public static Accessor getTwitter() {
-		return credentials.get(3);
+		return credentials.get(AuthToken.TWITTER);
 	}
 }

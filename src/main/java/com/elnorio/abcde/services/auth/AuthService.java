@@ -142,9 +142,8 @@ public class AuthService extends IntentService {
 	 * @param account the account type to authenticate to unblock the RPC
 	 */	
 	public static void startService(Context ctx,Intent rpci,int account) {
-		// 0 is NONE, meaning no account is available. The intent is then neither queued nor
-		// started.
-		if (account!=0) {
+		// NONE means no account is available. The intent is then neither queued nor started.
+		if (account!=AuthToken.NONE) {
 			rpci.putExtra(AUTH_ACCOUNT,new int[]{account});
 			authIntents.addLast(rpci);
 			Authenticate(ctx,account);
@@ -274,8 +273,8 @@ public class AuthService extends IntentService {
 						//TODO add case AuthToken.TWITTER 
 					}
 					
-					// The result is the type passed to tokenReady. Google gives 1 (GOOGLE) when
-					// done and 0 (NONE) while permission is asked. Facebook gives FACEBOOK or
+					// The result is the type passed to tokenReady. Google gives GOOGLE when done
+					// and NONE while permission is asked. Facebook gives FACEBOOK or
 					// NONE. Twitter gives null.
 					return notify;
 				}
@@ -344,9 +343,9 @@ public class AuthService extends IntentService {
 			 tok = new AuthToken();
 			 tok.type = type;
 			 tok.account = AccountFetcher.getAccountByType(AbcdeApp.getContext(), type);
-			 // Facebook (2) always gets an entry, with a placeholder account when the device has
-			 // none. This lets it pass the account check in onHandleIntent.
-			 if ((tok.account==null) && (tok.type==2)) tok.account=new Account("no_facebook_account_present", AccountFetcher.FACEBOOK);
+			 // Facebook always gets an entry, with a placeholder account when the device has none.
+			 // This lets it pass the account check in onHandleIntent.
+			 if ((tok.account==null) && (tok.type==AuthToken.FACEBOOK)) tok.account=new Account("no_facebook_account_present", AccountFetcher.FACEBOOK);
 			 // Types without an account are not cached, so every later call looks them up again.
 			 if(tok.account != null) tokens.put(type, tok);
 		 }
@@ -381,10 +380,10 @@ public class AuthService extends IntentService {
 	/**
 	 *  Gets the Google access token
 	 *  
-	 *  @return 1 if the update finished, 0 if the user permission is being asked
+	 *  @return GOOGLE if the update finished, NONE if the user permission is being asked
 	 */	
 	private int getGoogleToken() {
-		int res=1;
+		int res=AuthToken.GOOGLE;
 		AuthToken token=getCurrentToken(AuthToken.GOOGLE);
 		try {
 			// The scope is "audience:server:client_id:" plus the Google app id. A Google Accessor
@@ -397,14 +396,14 @@ public class AuthService extends IntentService {
 			// Don't attempt to call again immediately - the request is likely to
 			// fail, you'll hit quotas or back-off.
 			e.printStackTrace();
-			// res stays 1, so onPostExecute still notifies tokenReady for GOOGLE.
+			// res stays GOOGLE, so onPostExecute still notifies tokenReady for it.
 			token.error=AuthToken.IO_ERROR;
 		} catch (UserRecoverableAuthException userRecoverableException) {
 			// Notify user
-			Abcde.bus().post(new AuthMessage(8888,userRecoverableException.getIntent()));
-			// 0 equals NONE, so nothing is notified. The waiting RPC stays queued until a
-			// permission result arrives.
-			res=0;
+			Abcde.bus().post(new AuthMessage(AuthMessage.AUTH_ASK_PERMISSION,userRecoverableException.getIntent()));
+			// NONE is not notified. The waiting RPC stays queued until a permission result
+			// arrives.
+			res=AuthToken.NONE;
 		} catch (GoogleAuthException e) {
 			// Some other type of unrecoverable exception has occurred.
 			// Report and log the error as appropriate for your app.

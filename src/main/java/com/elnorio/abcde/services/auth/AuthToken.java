@@ -48,8 +48,8 @@ public class AuthToken {
 	 */
 	public boolean hasError() {
 		// error holds NOT_GRANTED (1) or IO_ERROR (2), values that overlap GOOGLE and FACEBOOK, so
-		// error is compared only against 0. A token still null also counts as an error.
-		return ((error!=0) || (token==null) || (account==null) || (type== NONE));
+		// error is compared only against NONE. A token still null also counts as an error.
+		return ((error!=NONE) || (token==null) || (account==null) || (type== NONE));
 	}
 	
 	/**

@@ -36,9 +36,8 @@ public class SocialService extends IntentService {
 			// With no token, or a token in error, the intent is dropped and no ping is posted.
 			if (token != null && !token.hasError())
 				switch (msg.where) {
-				// Facebook
-				case 2: {
-					// Only where == 2 (Facebook) is handled; other values post nothing.
+				case AuthToken.FACEBOOK: {
+					// Only Facebook is handled; other values post nothing.
 					Params pst = msg.getFacebookMessage();
 					// The access token comes from the active Facebook session, not from the
 					// AuthToken checked above.
@@ -56,11 +55,11 @@ public class SocialService extends IntentService {
 						// Any reply containing the text "error" counts as SOCIAL_ERROR; a null
 						// reply is IO_ERROR with null data.
 						if (res.contains("error"))
-							Abcde.bus().post(new SocialServicePing(2, SocialServicePing.SOCIAL_ERROR, res));
+							Abcde.bus().post(new SocialServicePing(AuthToken.FACEBOOK, SocialServicePing.SOCIAL_ERROR, res));
 						else 
-							Abcde.bus().post(new SocialServicePing(2, SocialServicePing.OK, res));
+							Abcde.bus().post(new SocialServicePing(AuthToken.FACEBOOK, SocialServicePing.OK, res));
 					} else 
-						Abcde.bus().post(new SocialServicePing(2, SocialServicePing.IO_ERROR, res));
+						Abcde.bus().post(new SocialServicePing(AuthToken.FACEBOOK, SocialServicePing.IO_ERROR, res));
 					msgs.remove(msg);
 					break;
 				}
@@ -77,8 +76,7 @@ public class SocialService extends IntentService {
 		public String what;
 		
 		public void setFacebookMessage(Params prms) {
-			// 2 = Facebook
-			this.where = 2;
+			this.where = AuthToken.FACEBOOK;
 			// The message is stored as a string so it survives Gson; getFacebookMessage rebuilds
 			// it with Params(String).
 			this.what = prms.toString();
