@@ -95,9 +95,9 @@ public class AbcdeApp extends Application {
 		imageGetter = new Html.ImageGetter() {
 			@Override
 			public Drawable getDrawable(String source) {
-				int path = getDrawableByName(source);
-				if (path == 0) return null;
-				Drawable d = AbcdeApp.getDrawableById(path);
+				int id = getDrawableByName(source);
+				if (id == 0) return null;
+				Drawable d = AbcdeApp.getDrawableById(id);
 				
 				d.setBounds(0,0,d.getIntrinsicWidth(),d.getIntrinsicHeight());
 				
@@ -218,8 +218,7 @@ public class AbcdeApp extends Application {
 	 * Returns 0 when no resource of that name and type exists.
 	 */
 	public static int getResource(String name,String where) {
-		int res = mContext.getResources().getIdentifier(name,where, mContext.getPackageName());
-		return res;
+		return mContext.getResources().getIdentifier(name,where, mContext.getPackageName());
 	}
 
 
@@ -236,21 +235,17 @@ public class AbcdeApp extends Application {
 		return getResource(name,"drawable");
 	}
 	public static int getLayout(String name) {
-		int res = mContext.getResources().getIdentifier(name,"layout", mContext.getPackageName());
-		return res;
+		return mContext.getResources().getIdentifier(name,"layout", mContext.getPackageName());
 	}
 	public static int getId(String name) {
-		int res = mContext.getResources().getIdentifier(name,"id", mContext.getPackageName());
-		return res;
+		return mContext.getResources().getIdentifier(name,"id", mContext.getPackageName());
 	}
 	public static int getString(String name) {
-		int res = mContext.getResources().getIdentifier(name,"string", mContext.getPackageName());
-		return res;
+		return mContext.getResources().getIdentifier(name,"string", mContext.getPackageName());
 	}
 
 	public static int getRaw(String name) {
-		int res = mContext.getResources().getIdentifier(name,"raw", mContext.getPackageName());
-		return res;
+		return mContext.getResources().getIdentifier(name,"raw", mContext.getPackageName());
 	}
 
 	

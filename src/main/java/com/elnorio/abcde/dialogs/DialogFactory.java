@@ -82,14 +82,14 @@ public class DialogFactory
     /**
      * No buttons, so a tap selects and closes, and back does not cancel.
      */
-    public static BaseDialog newChoicePicker(int id, int title, int icon, int message, BaseDialogOptions.ChoiceMode pm)
+    public static BaseDialog newChoicePicker(int id, int title, int icon, int message, BaseDialogOptions.ChoiceMode cm)
 	{
 		BaseDialogOptions bdo = new BaseDialogOptions();
 		bdo.id = id;
         bdo.icon = icon;
         bdo.title = title;
         bdo.message = message;
-		bdo.cm = pm;
+		bdo.cm = cm;
 		return new BaseDialog(bdo);
 	}
     

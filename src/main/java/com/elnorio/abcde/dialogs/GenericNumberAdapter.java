@@ -14,9 +14,9 @@ public class GenericNumberAdapter extends BaseAdapter
 	protected BaseDialogOptions.PickNumberMode pm;
 	protected Context ctx;
 	
-	public GenericNumberAdapter(BaseDialogOptions.PickNumberMode cm, Context ctx)
+	public GenericNumberAdapter(BaseDialogOptions.PickNumberMode pm, Context ctx)
 	{
-		pm = cm; this.ctx = ctx;
+		this.pm = pm; this.ctx = ctx;
 	}
 	
 	///////////////////////////////////////////////////////////////////////////

@@ -7,12 +7,12 @@ public abstract class Pinger
 {	protected int id;
 	protected boolean single_use;
 	public abstract void setup ();
-	public void done () { if (single_use) AbcdeApp.delPinger(Pinger.this); } 
+	public void done () { if (single_use) AbcdeApp.delPinger(this); } 
 	public void create ()
 	{ setup();
-	  Abcde.bus().register(Pinger.this);
+	  Abcde.bus().register(this);
 	}
-	public void destroy () { Abcde.bus().unregister(Pinger.this); }
+	public void destroy () { Abcde.bus().unregister(this); }
 	public Pinger () { id = 0; single_use = true; }
 	
 	/**
