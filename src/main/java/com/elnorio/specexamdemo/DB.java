@@ -380,13 +380,13 @@ public class DB
 
 	/**
 	 * Columns 0 and 1 must be CATEGORY and ID. Returns null for a null or empty cursor; otherwise
-	 * a Test of type 2 listing every row, with the cursor left past the last row.
+	 * a CUSTOM Test listing every row, with the cursor left past the last row.
 	 */
 	public static Test testFromCursor (Cursor cursor)
 	{	Test t = null;
 		if (cursor != null && cursor.getCount() > 0) {
 			t = new Test();
-			t.cq=0; t.type = 2;
+			t.cq=0; t.type = Test.CUSTOM;
 			t.to=0; t.from=0; t.time=0;
 			t.categories = new int [cursor.getCount()];
 			t.ids = new int [cursor.getCount()];

@@ -197,9 +197,9 @@ implements View.OnClickListener {
             public void run() {
                 time++;
                 q5.setText(time(time));
-                // Ticks every second. A type 0 test stops after test.time seconds and shows the
+                // Ticks every second. A simulation stops after test.time seconds and shows the
                 // result. Other types run without limit. A null test also stops the timer.
-                if (test != null && (test.type != 0 || time <= test.time)) {
+                if (test != null && (test.type != Test.SIMULATION || time <= test.time)) {
                     handler.postDelayed(this, 1000);
                 } else {
                     showResult();
@@ -304,7 +304,7 @@ implements View.OnClickListener {
             return;
         }
 
-        if (test == null || test.type == -1) {
+        if (test == null || test.type == Test.ERROR) {
             finish();
             return;
         }
@@ -406,8 +406,8 @@ implements View.OnClickListener {
 
         q_switch.showNext();
 
-        // Only type 0 tests are saved.
-        if (test.type == 0) {
+        // Only simulations are saved.
+        if (test.type == Test.SIMULATION) {
             test.save();
         }
 

@@ -63,7 +63,7 @@ public class RevActivity extends BaseActivity {
 		
 		if ( DB.isLocked() ) {
 			DialogFactory.runNormalMessageDialog(this, "Il Database si sta sincronizzando, riprova tra qualche istante...", "Attenzione");
-		} else if ( test != null && test.type != -1 ) {
+		} else if ( test != null && test.type != Test.ERROR ) {
 		  Question qq = test.question();
 		  if ( qq == null ) finish(); else {
 			qq.unshuffle();

@@ -23,7 +23,7 @@ public class TestFactory {
 
     public static Test createTest(String categories, boolean mixQuestions, boolean errors, boolean missing, boolean rare, boolean selected, boolean examMode, int questionCount, int startingQuestionId) {
         Test test = new Test();
-        test.type = -1;
+        test.type = Test.ERROR;
         if (examMode) {
             Random r = new Random();
             int totalQuestions = 60;
@@ -34,7 +34,7 @@ public class TestFactory {
             test.from = 0;
             test.to = 0;
             test.cq = 0;
-            test.type = 0;
+            test.type = Test.SIMULATION;
             test.time = 60 * 90;
             test.categories = new int[totalQuestions];
             test.ans = new int[totalQuestions];
@@ -70,7 +70,7 @@ public class TestFactory {
         }
         // Range mode covers from..to inclusive, e.g. start 10 with count 5 gives 10..14.
         if (startingQuestionId > 0) {
-            test.type = 1;
+            test.type = Test.FULL;
             test.from = startingQuestionId;
             test.to = startingQuestionId + questionCount - 1;
             test.cq = 0;
@@ -163,7 +163,7 @@ public class TestFactory {
                     test.ids[i] = ids[i];
                 test.ans = new int[qc];
                 test.cq = 0;
-                test.type = 2;
+                test.type = Test.CUSTOM;
                 test.to = 0;
                 test.from = 0;
                 test.time = 0;
@@ -171,7 +171,7 @@ public class TestFactory {
             }
             // No matching rows leaves the test marked invalid.
             if (cur != null) cur.close();
-            test.type = -1;
+            test.type = Test.ERROR;
         }
 
         return test;
