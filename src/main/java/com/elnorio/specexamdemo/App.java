@@ -6,6 +6,7 @@ import com.elnorio.abcde.dialogs.DialogFactory;
 import com.elnorio.abcde.services.auth.Accessor;
 import com.elnorio.abcde.services.auth.Accessors;
 import com.elnorio.abcde.services.auth.AuthService;
+import com.elnorio.abcde.services.auth.AuthToken;
 import com.elnorio.abcde.services.rpc.RPCService;
 import com.elnorio.abcde.utils.Pinger;
 import com.squareup.otto.Subscribe;
@@ -22,8 +23,8 @@ public class App extends AbcdeApp {
 		demo = getString ("demo") != 0;
 		DB.init();
 		
-		Accessors.setAccessor(Accessor.newAccessor(1).setGoogleAppID("GOOGLE_CLIENT_ID_PLACEHOLDER.apps.googleusercontent.com"));
-		Accessors.setAccessor(Accessor.newAccessor(2).setFacebookAppID("FACEBOOK_APP_ID_PLACEHOLDER"));
+		Accessors.setAccessor(Accessor.newAccessor(AuthToken.GOOGLE).setGoogleAppID("GOOGLE_CLIENT_ID_PLACEHOLDER.apps.googleusercontent.com"));
+		Accessors.setAccessor(Accessor.newAccessor(AuthToken.FACEBOOK).setFacebookAppID("FACEBOOK_APP_ID_PLACEHOLDER"));
 		
 		String cspc = permaLoad("curspec", String.class);
 		Integer ispc = permaLoad("curspecidx", Integer.class);
@@ -44,8 +45,8 @@ public class App extends AbcdeApp {
 				public void setup () { this.id = 150; this.single_use = true; }
 				@Subscribe
 				public void info_back (final RPCService.RPCFinished rpcf)
-				{	// Only the info reply (id 200) or an empty result is handled
-					if (rpcf.getId() == 200 || rpcf.isNull()) {
+				{	// Only the info reply or an empty result is handled
+					if (rpcf.getId() == SynchService.INFO || rpcf.isNull()) {
 						Long[] res = rpcf.hasError() ? null : rpcf.getResult(Long[].class);
 						if (res != null) {
 							// Set only on a reply with a result and no error, so after a failed or

@@ -601,8 +601,8 @@ public class DB
 	public static boolean isLocked () { return modifying.get(); }
 	
 	/**
-	 * Expects exactly allQ()*4 values, 98600 with 56 categories; any other count posts
-	 * SynchEvent(201,2) and changes nothing.
+	 * Expects exactly allQ()*4 values, 98600 with 56 categories; any other count posts a GET
+	 * SynchEvent with status ERROR and changes nothing.
 	 */
 	static public Runnable synchUpdate (final String rpcf)
 	{	return new Runnable () {
@@ -612,7 +612,7 @@ public class DB
 				DB.lock();
 				final String[] splt = rpcf.split(",",-1);
 				if (splt.length != DB.allQ()*4) {
-					Abcde.bus().post(new SynchActivity.SynchEvent(201,2));
+					Abcde.bus().post(new SynchActivity.SynchEvent(SynchService.GET,SynchActivity.SynchEvent.ERROR));
 					DB.unlock();
 					return;
 				}
@@ -641,16 +641,16 @@ public class DB
 					dbw.setTransactionSuccessful();
 				} catch (Exception e) {
 					e.printStackTrace();
-					Abcde.bus().post(new SynchActivity.SynchEvent(201,2));
+					Abcde.bus().post(new SynchActivity.SynchEvent(SynchService.GET,SynchActivity.SynchEvent.ERROR));
 					// The finally block still ends the transaction uncommitted, closes the
-					// database and unlocks; only success posts SynchEvent(201,1).
+					// database and unlocks; only success posts status DONE.
 					return;
 				} finally {
 					dbw.endTransaction();
 					dbw.close();
 					DB.unlock();
 				}
-				Abcde.bus().post(new SynchActivity.SynchEvent(201,1));
+				Abcde.bus().post(new SynchActivity.SynchEvent(SynchService.GET,SynchActivity.SynchEvent.DONE));
 			}
 			
 		};

@@ -201,7 +201,7 @@ public class ExamActivity extends BaseActivity implements AdapterView.OnItemClic
             case 3: if(canGo()) startActivity(new Intent(ExamActivity.this,StatsActivity.class));break;
             case 4: {
                 BaseDialog bdl =DialogFactory.newChoicePicker(30, R.string.picker_spc_title,0, 0,
-                        new BaseDialogOptions.ChoiceMode(DB.specs,DB.catidx,null,R.layout.choose_spec_item,2));
+                        new BaseDialogOptions.ChoiceMode(DB.specs,DB.catidx,null,R.layout.choose_spec_item,BaseDialogOptions.LIST));
                 DialogFactory.runDialog(this,bdl, "ppp");
             }
                 break;
@@ -214,7 +214,7 @@ public class ExamActivity extends BaseActivity implements AdapterView.OnItemClic
             case 10:
                 if(canGo()){
                     BaseDialog bdl =DialogFactory.newChoicePicker(20, R.string.picker_spc_title,0, 0,
-                            new BaseDialogOptions.ChoiceMode(DB.categories,DB.catidx,null,R.layout.choose_spec_item,2));
+                            new BaseDialogOptions.ChoiceMode(DB.categories,DB.catidx,null,R.layout.choose_spec_item,BaseDialogOptions.LIST));
                     DialogFactory.runDialog(this,bdl, "ppp");
                 }
                 break;
@@ -234,20 +234,20 @@ public class ExamActivity extends BaseActivity implements AdapterView.OnItemClic
     @Subscribe
     public void onDialogChoice(BaseDialog.DialogButtonPressed dbp){
         switch(dbp.id){
-            case 0:if (dbp.btn==0){
+            case 0:if (dbp.btn==BaseDialogOptions.OK){
                             tt.putExtra("test",tst);
                             startActivity(tt);
                         } else {
                             askLimits();
                         }
                         break;
-            case 10:if (dbp.btn==0){
+            case 10:if (dbp.btn==BaseDialogOptions.OK){
                         new ResetStat().execute(2000);
                     }
                     break;
             case 100:startActivity(new Intent(this,SettingsActivity.class));
                     break;
-            case 11: if (dbp.btn==0){
+            case 11: if (dbp.btn==BaseDialogOptions.OK){
                 // Child 0 is the progress view, child 1 the list. Go back to progress before the
                 // reload, because DbUpdate only calls showNext when child 0 is shown.
                 if (switcher.getDisplayedChild()==1){
@@ -268,7 +268,7 @@ public class ExamActivity extends BaseActivity implements AdapterView.OnItemClic
         range_min=1;
         range_max=TestFactory.NQ[thecat];
         BaseDialog dlg =DialogFactory.newNumberPicker(2, R.string.picker_title1,0, 0,
-                new BaseDialogOptions.PickNumberMode(range_min, range_max, 1.0,0, "#"));
+                new BaseDialogOptions.PickNumberMode(range_min, range_max, 1.0,BaseDialogOptions.SLIDER, "#"));
         DialogFactory.runDialog(this,dlg,"ppp");
     }
     
@@ -278,7 +278,7 @@ public class ExamActivity extends BaseActivity implements AdapterView.OnItemClic
             case 20:
                 thecat=Integer.parseInt(res.getSelected());
                 BaseDialog dlg =DialogFactory.newNumberPicker(21, R.string.picker_num_title,0, 0,
-                        new BaseDialogOptions.PickNumberMode(1.0, TestFactory.NQ[thecat], 1.0,0, "#"));
+                        new BaseDialogOptions.PickNumberMode(1.0, TestFactory.NQ[thecat], 1.0,BaseDialogOptions.SLIDER, "#"));
                 DialogFactory.runDialog(this,dlg,"ppp");
                 break;
             case 21: Class c=PQActivity.class;Integer r=res.getIntegerNumber();
@@ -298,7 +298,7 @@ public class ExamActivity extends BaseActivity implements AdapterView.OnItemClic
              // The end picker's minimum is range_start, so the end is never below the start.
              case 2: range_start=res.getIntegerNumber();
                      BaseDialog dlg2 =DialogFactory.newNumberPicker(3, R.string.picker_title2,0, 0,
-                            new BaseDialogOptions.PickNumberMode(range_start, TestFactory.NQ[thecat], 1.0,0, "#"));
+                            new BaseDialogOptions.PickNumberMode(range_start, TestFactory.NQ[thecat], 1.0,BaseDialogOptions.SLIDER, "#"));
                      DialogFactory.runDialog(this,dlg2,"ppp");
                     break;
              case 3: range_end=res.getIntegerNumber();
@@ -468,7 +468,7 @@ public class ExamActivity extends BaseActivity implements AdapterView.OnItemClic
                 db.endTransaction();
                 db.close();
                 // The version marker is written only after the transaction has committed.
-                App.permaSave("dbversion", 2013);
+                App.permaSave("dbversion", DB.VERSION);
                 DB.releaseDBLock(this);
             }
             return s;

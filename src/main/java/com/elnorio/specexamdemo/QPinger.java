@@ -66,8 +66,8 @@ public class QPinger extends Pinger {
             t.setGravity(Gravity.BOTTOM|Gravity.CENTER, 0, 0);
             t.show();
         } else {
-            // Only RPC id 100 gets a success or error toast. Other ids are silently ignored.
-            if (rf.getId() == 100) {
+            // Only the stats sending gets a success or error toast. Other ids are silently ignored.
+            if (rf.getId() == StatsService.SEND_REQ) {
                 if (!rf.hasError()) {
                     Toast t = Toast.makeText(AbcdeApp.getContext(), "Statistiche inviate con successo", Toast.LENGTH_SHORT);
                     t.setGravity(Gravity.BOTTOM|Gravity.CENTER, 0, 0);
@@ -83,7 +83,7 @@ public class QPinger extends Pinger {
 
     @Subscribe
     public void socialPing(final SocialService.SocialServicePing ping) {
-        if (ping.what == 0) {
+        if (ping.what == SocialService.SocialServicePing.OK) {
             Toast t = Toast.makeText(AbcdeApp.getContext(), "Pagina Facebook aggiornata", Toast.LENGTH_SHORT);
             t.setGravity(Gravity.BOTTOM|Gravity.CENTER, 0, 0);
             t.show();

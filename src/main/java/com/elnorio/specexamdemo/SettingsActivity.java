@@ -9,6 +9,7 @@ import android.preference.PreferenceScreen;
 
 import com.elnorio.abcde.PrefActivity;
 import com.elnorio.abcde.services.auth.AccountFetcher;
+import com.elnorio.abcde.services.auth.AuthToken;
 
 public class SettingsActivity extends PrefActivity {
 
@@ -32,7 +33,7 @@ public class SettingsActivity extends PrefActivity {
 		} else if ( key.equals("stats_name") ) {
 			EditTextPreference prf = (EditTextPreference)ps.findPreference(key);
 			if ( prf != null ) { 
-				Account acc = AccountFetcher.getAccountByType(this,1);
+				Account acc = AccountFetcher.getAccountByType(this,AuthToken.GOOGLE);
 				String ppp = sharedPreferences.getString(key,"");
 				String s = ppp.length() > 0 ? ppp : acc != null ? acc.name.replace("@gmail.com","") : "Anonimo";
 				prf.setTitle(s);
