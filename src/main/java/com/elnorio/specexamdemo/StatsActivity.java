@@ -360,8 +360,8 @@ public class StatsActivity extends BaseActivity{
 			sm_errors.add(sme);
 			sm_passed.add(smp);
 			sm_score.add(sms);
-			// The "Salvezza" line is a constant 48 at every test.
-			s_min.add(48);
+			// The "Salvezza" line is the pass mark at every test.
+			s_min.add(App.slimit);
 		}
 		qstats=DB.getQuestionStats();
 	}
@@ -443,19 +443,19 @@ public class StatsActivity extends BaseActivity{
 	
 	public static class GraphFragment extends BaseFragment implements View.OnLongClickListener{
 
-		public int ww=0;
+		public int graph=0;
 		
 		@Override
 		public View prepareView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			ww=0;
+			graph=0;
 			setHasOptionsMenu(true);
 			try{
-				// A missing or non-numeric argument leaves ww at 0.
-				ww=Integer.parseInt(getArguments().getString("info"));
+				// A missing or non-numeric argument leaves graph at 0.
+				graph=Integer.parseInt(getArguments().getString("info"));
 			}catch(Exception e){}
 			// The chart container belongs to the activity, and a view can have only one parent. It
 			// is detached from any earlier parent before being returned.
-			ViewGroup v=((StatsActivity)getMyActivity()).layouts[ww];
+			ViewGroup v=((StatsActivity)getMyActivity()).layouts[graph];
 			try{
 				((ViewGroup)v.getParent()).removeView(v);
 			}catch(Exception e){}
@@ -465,7 +465,7 @@ public class StatsActivity extends BaseActivity{
 
 		@Override
 		public boolean onLongClick(View v) {
-            ((StatsActivity)getMyActivity()).share(ww);
+            ((StatsActivity)getMyActivity()).share(graph);
 			return true;
 		}
 		

@@ -11,7 +11,7 @@ public class TestFactory {
      * Exam question ids already handed out, kept across calls so consecutive exams avoid repeating
      * a question.
      */
-    public static final HashSet<Integer> nnn = new HashSet<>();
+    public static final HashSet<Integer> usedIds = new HashSet<>();
 
     /**
      * Indexed by category, each entry bounding that category's ids; the last entry bounds the
@@ -44,26 +44,26 @@ public class TestFactory {
                 test.categories[i] = special;
             test.ids = new int[totalQuestions];
             // After three exams of 60 distinct ids the set holds 180 and starts over.
-            if (nnn.size() >= 180) {
-                nnn.clear();
+            if (usedIds.size() >= 180) {
+                usedIds.clear();
             }
             for (int i = 0; i < generalQuestions; i++) {
                 // Draws 1..n inclusive; a repeated id steps i back so the slot is drawn again.
                 int id = r.nextInt(NQ[NQ.length - 1]) + 1;
-                if (nnn.contains(id)) {
+                if (usedIds.contains(id)) {
                     i--;
                 } else {
                     test.ids[i] = id;
-                    nnn.add(id);
+                    usedIds.add(id);
                 }
             }
             for (int i = generalQuestions; i < totalQuestions; i++) {
                 int id = r.nextInt(NQ[special]) + 1;
-                if (nnn.contains(id)) {
+                if (usedIds.contains(id)) {
                     i--;
                 } else {
                     test.ids[i] = id;
-                    nnn.add(id);
+                    usedIds.add(id);
                 }
             }
             return test;
