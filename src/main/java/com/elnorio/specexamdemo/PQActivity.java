@@ -15,8 +15,8 @@ import com.elnorio.abcde.Status;
 import com.elnorio.abcde.dialogs.DialogFactory;
 
 /**
- * Shows one question with its choices and highlights the correct one. Prev/next navigation only
- * spans categories 0 and 1.
+ * Shows one question with its choices and highlights the correct one. Prev/next navigation crosses
+ * into the neighbouring categories.
  */
 public class PQActivity extends BaseActivity {
 
@@ -51,8 +51,7 @@ public class PQActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         
-        final int id = item.getItemId();
-        switch (id) {
+        switch (item.getItemId()) {
 
             case R.id.menu_prev:
                 if (q != null) {
