@@ -281,9 +281,7 @@ public class ExamActivity extends BaseActivity implements AdapterView.OnItemClic
                         new BaseDialogOptions.PickNumberMode(1.0, TestFactory.NQ[thecat], 1.0,BaseDialogOptions.SLIDER, "#"));
                 DialogFactory.runDialog(this,dlg,"ppp");
                 break;
-            case 21: Class c=PQActivity.class;Integer r=res.getIntegerNumber();
-                     Intent ii=prepareIntent(this,c,"","cat",""+thecat,"qid",""+r);
-                     startActivity(ii);
+            case 21: startActivity(prepareIntent(this,PQActivity.class,"","cat",""+thecat,"qid",""+res.getIntegerNumber()));
                     break;
             case 30:thecat=Integer.parseInt(res.getSelected());
                     // A saved "Test1" belongs to the old speciality, so it is dropped when the
@@ -379,16 +377,15 @@ public class ExamActivity extends BaseActivity implements AdapterView.OnItemClic
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            TextView tv = null;
-            boolean done=false;
+            TextView tv;
             if(img[position] > 0){
-                 if (!done) tv=(TextView) App.inflate(R.layout.activity_main_item,null,ExamActivity.this);
+                 tv=(TextView) App.inflate(R.layout.activity_main_item,null,ExamActivity.this);
                  // Row 7 shows the current speciality name instead of its fixed text.
                  if (position==7)tv.setText(cspc);
                  else tv.setText(desc[position]);
                  tv.setCompoundDrawablesWithIntrinsicBounds(img[position],0,0,0);
             } else {
-                if (!done) tv=(TextView) App.inflate(R.layout.activity_main_sep,null,ExamActivity.this);
+                tv=(TextView) App.inflate(R.layout.activity_main_sep,null,ExamActivity.this);
                 tv.setText(desc[position]);
             }
             return tv;
@@ -425,7 +422,6 @@ public class ExamActivity extends BaseActivity implements AdapterView.OnItemClic
             boolean col=DB.hasAllColumns();
             if ((!upd) && (!col)) DB.addAllColumns();
             if(!upd) return null;
-            String s=null;
             // The import runs only when the lock is taken. Otherwise nothing is inserted and the
             // result is still null.
             if (DB.getDBLock(this)){
@@ -471,7 +467,7 @@ public class ExamActivity extends BaseActivity implements AdapterView.OnItemClic
                 App.permaSave("dbversion", DB.VERSION);
                 DB.releaseDBLock(this);
             }
-            return s;
+            return null;
         }
     
         @Override

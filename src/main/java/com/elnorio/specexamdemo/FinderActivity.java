@@ -67,8 +67,7 @@ public class FinderActivity extends BaseActivity implements AdapterView.OnItemCl
     public void onResume(){
         super.onResume();
         // The query runs again on every resume, and its cursor replaces the one shown.
-        DbQuery bdq=new DbQuery();
-        bdq.execute(getQuery());
+        new DbQuery().execute(getQuery());
     }
 
     @Override
@@ -115,18 +114,15 @@ public class FinderActivity extends BaseActivity implements AdapterView.OnItemCl
             case 0:
                 whole=dr.getBoolean("whole");
                 query=dr.getString("text");
-                DbQuery bdq=new FinderActivity.DbQuery();
-                bdq.execute(getQuery());
+                new DbQuery().execute(getQuery());
                 break;
         }
     }
     
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
-        Class c=PQActivity.class;
         Question q=(Question)qca.getItem(position);
-        Intent ii=prepareIntent(this,c,"","cat",q.category,"qid",q.id);
-        startActivity(ii);
+        startActivity(prepareIntent(this,PQActivity.class,"","cat",q.category,"qid",q.id));
     }
     
     public class QuestionAdapter extends BaseAdapter {
@@ -157,11 +153,9 @@ public class FinderActivity extends BaseActivity implements AdapterView.OnItemCl
 
         @Override
         public Object getItem(int position) {
-            Question q=null;
             // Moves the shared cursor, so each item is read from the cursor's current row.
             if(cursor!=null)cursor.moveToPosition(position);
-            q=DB.fromCursor(cursor);
-            return q;
+            return DB.fromCursor(cursor);
         }
 
         @Override
@@ -222,8 +216,7 @@ public class FinderActivity extends BaseActivity implements AdapterView.OnItemCl
         @Override
         protected Cursor doInBackground(String... params) {
             // Results are limited to the current speciality index.
-            Cursor ret=DB.getContainsQueryByCat(params[0],App.permaLoad("curspecidx", Integer.class));
-            return ret;
+            return DB.getContainsQueryByCat(params[0],App.permaLoad("curspecidx", Integer.class));
         }
 
         @Override

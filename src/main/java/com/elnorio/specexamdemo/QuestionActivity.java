@@ -72,8 +72,7 @@ implements View.OnClickListener {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         
-        final int id = item.getItemId();
-        switch (id) {
+        switch (item.getItemId()) {
 
             case R.id.menu_star_on:
                 if (qq != null) {

@@ -29,16 +29,16 @@ public class SettingsActivity extends PrefActivity {
 		if ( key.equals("question_delay") ) {
 			Preference prf = ps.findPreference(key);
 			// An unset value shows as "0.8 secondi".
-			if ( prf != null ) prf.setTitle(new StringBuilder(String.valueOf(sharedPreferences.getString(key,"0.8"))).append(" secondi").toString());
+			if ( prf != null ) prf.setTitle(sharedPreferences.getString(key,"0.8")+" secondi");
 		} else if ( key.equals("stats_name") ) {
 			EditTextPreference prf = (EditTextPreference)ps.findPreference(key);
 			if ( prf != null ) { 
 				Account acc = AccountFetcher.getAccountByType(this,AuthToken.GOOGLE);
-				String ppp = sharedPreferences.getString(key,"");
-				String s = ppp.length() > 0 ? ppp : acc != null ? acc.name.replace("@gmail.com","") : "Anonimo";
+				String saved = sharedPreferences.getString(key,"");
+				String s = saved.length() > 0 ? saved : acc != null ? acc.name.replace("@gmail.com","") : "Anonimo";
 				prf.setTitle(s);
 				// Stores the shown fallback, but only when it differs from the saved value.
-				if ( !ppp.equals(s) ) sharedPreferences.edit().putString("stats_name",prf.getTitle().toString()).commit();
+				if ( !saved.equals(s) ) sharedPreferences.edit().putString("stats_name",prf.getTitle().toString()).commit();
 			}
 		} else if ( key.equals("stats_pname") ) {
 			Preference prf = ps.findPreference(key);

@@ -26,8 +26,6 @@ public class TCActivity extends PrefActivity {
         switch (item.getItemId()) {
 			case R.id.menu_tc:
 				Intent ii;
-				int what;
-				String cat;
 				Test t;
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 				// page_id picks the test to build: 0 the custom test, 1 the review, 2 the final.
@@ -37,10 +35,8 @@ public class TCActivity extends PrefActivity {
 								"Test Personalizzato", "testname", "Custom0");
 						// custom_nc and custom_nq are stored as strings; a non-numeric value
 						// throws NumberFormatException.
-						what = Integer.parseInt( prefs.getString("custom_nc", "0"));
-						cat = ""+what;
 						t = TestFactory.createTest(""+
-										cat,	                           // category
+										Integer.parseInt( prefs.getString("custom_nc", "0")),	// category
 										prefs.getBoolean("custom_random",false), // random?
 										prefs.getBoolean("custom_error",false),  // errors?
 										prefs.getBoolean("custom_slow",false),   // slow?
@@ -68,7 +64,7 @@ public class TCActivity extends PrefActivity {
 						// Category string is the last category index plus the stored "curspecidx",
 						// e.g. 5 categories and index 2 give "4,2"; a never-saved index appears as
 						// "null".
-						t = TestFactory.createTest(""+(DB.categories.length-1)+","+(Object)App.permaLoad("curspecidx",Integer.class),	                           // category
+						t = TestFactory.createTest(""+(DB.categories.length-1)+","+App.permaLoad("curspecidx",Integer.class),	                           // category
 										true, // random?
 										true,  // errors?
 										true,   // slow?
@@ -88,7 +84,7 @@ public class TCActivity extends PrefActivity {
 						return true;
 					case 2:
 						t = TestFactory.createTest(""+
-										(DB.categories.length-1)+","+(Object)App.permaLoad("curspecidx",Integer.class),	                           // category
+										(DB.categories.length-1)+","+App.permaLoad("curspecidx",Integer.class),	                           // category
 										prefs.getBoolean("custom_random",false), // random?
 										true,  // errors?
 										false,   // slow?
