@@ -97,12 +97,9 @@ public class JsonRPC {
 		public int id;
 		
 		public JsonRequest(Integer reqid) {
-			// This local shadows the static counter, hence the JsonRequest.nreq qualifier below.
-			int nreq;
 			if (reqid == null)
-				nreq = JsonRequest.nreq++;
-			else nreq = reqid;
-			id = nreq;
+				id = nreq++;
+			else id = reqid;
 		}
 	}
 	
