@@ -122,14 +122,12 @@ implements View.OnClickListener {
             menu.getItem(0).setVisible(false);
             menu.getItem(1).setVisible(false);
         } else {
-            if (qq != null) {
-                if (qq.starred == 0) {
-                    menu.getItem(1).setVisible(true);
-                    menu.getItem(0).setVisible(false);
-                } else {
-                    menu.getItem(1).setVisible(false);
-                    menu.getItem(0).setVisible(true);
-                }
+            if (qq.starred == 0) {
+                menu.getItem(1).setVisible(true);
+                menu.getItem(0).setVisible(false);
+            } else {
+                menu.getItem(1).setVisible(false);
+                menu.getItem(0).setVisible(true);
             }
         }
         
