@@ -29,7 +29,7 @@ public abstract class PrefActivity extends SherlockPreferenceActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // API7 BLOCK
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             xml_res = getIntent().getStringExtra("xml_res");
             if (xml_res == null) this.loadPreferencesCompat(getPreferenceResourceId());
             else this.loadPreferencesCompat(getResources().getIdentifier(xml_res, "xml",
@@ -49,7 +49,7 @@ public abstract class PrefActivity extends SherlockPreferenceActivity implements
         super.onPostCreate(savedInstanceState);
 
         // API11 EXCLUSIVE BLOCK
-        if (isSinglePage() && Build.VERSION.SDK_INT >= 11) this.loadPreferencesCompat(getPreferenceResourceId());
+        if (isSinglePage() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) this.loadPreferencesCompat(getPreferenceResourceId());
         // END API11 EXCLUSIVE BLOCK
     }
 
@@ -65,7 +65,7 @@ public abstract class PrefActivity extends SherlockPreferenceActivity implements
         super.onResume();
 
         // API7 BLOCK
-        if (Build.VERSION.SDK_INT < 11 || isSinglePage()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || isSinglePage()) {
             // The activity listens only when it hosts the preference screen itself; otherwise each
             // PrefFragment registers its own listener. initProperties runs after registering.
             getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(
@@ -80,7 +80,7 @@ public abstract class PrefActivity extends SherlockPreferenceActivity implements
         super.onPause();
 
         // API7 BLOCK
-        if (Build.VERSION.SDK_INT < 11 || isSinglePage()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || isSinglePage()) {
             // Uses the same condition as onResume, so every registration is undone.
             getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(
                     this);
@@ -127,7 +127,7 @@ public abstract class PrefActivity extends SherlockPreferenceActivity implements
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // API7 BLOCK
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             // A value of 0 means no menu. Below API 11 the first page (no xml_res) gets the menu
             // only if hasFirstPageActionBar; sub-pages always get it.
             if (action_bar_menu_id != 0) {
@@ -155,7 +155,7 @@ public abstract class PrefActivity extends SherlockPreferenceActivity implements
     @SuppressLint("NewApi")
     public boolean isMultiplePane() {
         // API11 EXCLUSIVE BLOCK
-        if (Build.VERSION.SDK_INT < 11) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) return false;
         // END API11 EXCLUSIVE BLOCK
         else return isMultiPane();
     }

@@ -52,7 +52,7 @@ public class PrefFragment extends PreferenceFragment implements SharedPreference
     @Override
     public void onPause() {
         super.onPause();
-        if (Build.VERSION.SDK_INT >= 11 && getPreferenceScreen() != null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && getPreferenceScreen() != null)
         {
             this.getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         }
