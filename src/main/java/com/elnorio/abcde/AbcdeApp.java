@@ -235,17 +235,17 @@ public class AbcdeApp extends Application {
 		return getResource(name,"drawable");
 	}
 	public static int getLayout(String name) {
-		return mContext.getResources().getIdentifier(name,"layout", mContext.getPackageName());
+		return getResource(name,"layout");
 	}
 	public static int getId(String name) {
-		return mContext.getResources().getIdentifier(name,"id", mContext.getPackageName());
+		return getResource(name,"id");
 	}
 	public static int getString(String name) {
-		return mContext.getResources().getIdentifier(name,"string", mContext.getPackageName());
+		return getResource(name,"string");
 	}
 
 	public static int getRaw(String name) {
-		return mContext.getResources().getIdentifier(name,"raw", mContext.getPackageName());
+		return getResource(name,"raw");
 	}
 
 	
